@@ -1,0 +1,5 @@
+package com.nokia.xpress.location;
+
+public interface CountryProvider {
+	public String getCountry();
+}

@@ -1,0 +1,6 @@
+package com.nokia.xpress.memory;
+
+public interface MemoryComponent {
+	public int freeMemory(int size);
+	public int getMemoryCost();
+}
