@@ -199,6 +199,7 @@ public final class R {
     }
 
     public static final class id {
+        public static final int about=0x7f0e0097;
         public static final int accounts_spinner=0x7f0e0013;
         public static final int action_settings=0x7f0e0093;
         public static final int adapter_item_line_1=0x7f0e0042;
@@ -317,6 +318,7 @@ public final class R {
         public static final int shipping_street_address_1=0x7f0e0027;
         public static final int shipping_street_address_2=0x7f0e0028;
         public static final int shipping_zip_code=0x7f0e002b;
+        public static final int show_on_fastlane=0x7f0e0096;
         public static final int suppress_js_modal_dialogs=0x7f0e005b;
         public static final int tab_bottom_filler=0x7f0e0073;
         public static final int tab_close_button=0x7f0e0071;

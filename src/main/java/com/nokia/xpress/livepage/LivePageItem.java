@@ -1,10 +1,10 @@
 package com.nokia.xpress.livepage;
 
 public class LivePageItem {
-	public static final int ITEM_VIEW_STATE_COLLAPSED = 0;
-	public static final int ITEM_VIEW_STATE_COLLAPSED_TOP = 1;
-	public static final int ITEM_VIEW_STATE_COLLAPSED_BOTTOM = 2;
-	public static final int ITEM_VIEW_STATE_EXPANDED = 3;
+	public static final int STATE_COLLAPSED = 0;
+	public static final int STATE_COLLAPSED_TOP = 1;
+	public static final int STATE_COLLAPSED_BOTTOM = 2;
+	public static final int STATE_FULL_STORY = 3;
 	
 	public String urlId;
 	public String type;
@@ -20,7 +20,7 @@ public class LivePageItem {
 	public String description;
 	public String domain;
 	
-	public int state = ITEM_VIEW_STATE_COLLAPSED;
+	public int state = STATE_COLLAPSED;
 	
 	public LivePageItem(String urlId, String type, String tag, String url, String imageUrl, 
 			String title, String description, String domain, int imageHeight, int imageWidth) {
