@@ -71,8 +71,9 @@ public final class Phone {
         return mServices;
     }
 
-    /** Stops the replacement services. */
+    /** Lets the app's background work end, then stops the replacement services. */
     public void close() {
+        settle();
         mServices.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
