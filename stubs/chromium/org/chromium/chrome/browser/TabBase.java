@@ -30,7 +30,9 @@ import org.chromium.ui.gfx.NativeWindow;
 public class TabBase {
     private static final String BLANK_URL = "about:blank";
     private static final String DEFAULT_SCHEME = "http://";
-    private static final List<String> PAGE_EXTENSIONS = Arrays.asList("html", "htm", "php", "asp", "aspx", "jsp");
+    // Pages, and the images the engine shows as a page of their own
+    private static final List<String> PAGE_EXTENSIONS = Arrays.asList("html", "htm", "php", "asp", "aspx", "jsp",
+            "png", "jpg", "jpeg", "gif", "webp", "bmp");
     private static final Uri HISTORY_URI = Uri.parse("content://org.chromium.chrome.browser.ChromeBrowserProvider/history");
     private static final int PROGRESS_STEP = 25;
     private static final int PROGRESS_DONE = 100;
@@ -82,10 +84,17 @@ public class TabBase {
             return;
         }
         if (isFile(url)) {
-            download(url);
-            for (TabObserver observer : mObservers) {
-                observer.onDownloadStarted(this);
-            }
+            // The engine turns a navigation into a download once the response arrives, not within this call.
+            final String fileUrl = url;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    download(fileUrl);
+                    for (TabObserver observer : mObservers) {
+                        observer.onDownloadStarted(TabBase.this);
+                    }
+                }
+            });
             return;
         }
         addEntry(url);
