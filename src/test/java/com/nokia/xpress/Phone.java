@@ -14,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nokia.xpress.activities.BrowserActivity;
+import com.nokia.xpress.configuration.SearchEngineConfiguration;
+import com.nokia.xpress.preferences.XpressSharedPreferences;
+import com.nokia.xpress.services.ServiceHelper;
 import com.nokia.xpress.stubs.ServicesServer;
 
 import org.chromium.content.common.IChildProcessMemoryCallback;
 import org.chromium.content.common.IChildProcessService;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -39,7 +42,8 @@ public final class Phone {
     private static IChildProcessMemoryCallback sMemoryCallback;
 
     /** Starts the replacement services and points the app at them; registers free storage. */
-    public Phone() throws IOException {
+    public Phone() throws Exception {
+        freshProcess();
         mServices = ServicesServer.start();
         // NXN and Bing addresses are fixed in the code: reach them through the JVM's standard proxy settings.
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -60,6 +64,15 @@ public final class Phone {
                 .putString("search_engine_port", String.valueOf(mServices.getPort()))
                 .commit();
         setFreeStorage(context, true);
+    }
+
+    /** The app's singletons live as long as its process: each run or test, and a restart, starts a new one. */
+    public static void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[] {SearchEngineConfiguration.class, XpressSharedPreferences.class, ServiceHelper.class}) {
+            Field field = c.getDeclaredField(c == ServiceHelper.class ? "mServiceHelper" : "mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The callback the app handed to the renderer processes for their memory signals. */

@@ -66,23 +66,12 @@ public class SearchEnginesTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         mPhone = new Phone();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mPhone.close();
-        freshProcess();
-    }
-
-    /** The app's singletons live as long as its process: each test, and a restart, starts one. */
-    private static void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {SearchEngineConfiguration.class, XpressSharedPreferences.class, ServiceHelper.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField(c == ServiceHelper.class ? "mServiceHelper" : "mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     private ActivityController<BrowserActivity> launch(String simCountry) {
@@ -187,7 +176,7 @@ public class SearchEnginesTest {
         // After a restart Bing is still the engine; focus brings neither the menu nor the tip.
         blurAddressBar(activity);
         controller.pause().stop().destroy();
-        freshProcess();
+        Phone.freshProcess();
         activity = launch("ru").get();
         assertEquals(R.drawable.icon_search_bing, engineIcon(activity));
         assertNull(focusAddressBar(activity));
