@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.nokia.xpress.activities.BrowserActivity;
 import com.nokia.xpress.configuration.SearchEngineConfiguration;
+import com.nokia.xpress.memory.MemoryManager;
 import com.nokia.xpress.preferences.XpressSharedPreferences;
 import com.nokia.xpress.services.ServiceHelper;
 import com.nokia.xpress.stubs.ServicesServer;
@@ -73,6 +76,7 @@ public final class Phone {
             field.setAccessible(true);
             field.set(null, null);
         }
+        MemoryManager.unregisterAllMemoryComponents();
     }
 
     /** The callback the app handed to the renderer processes for their memory signals. */
@@ -121,6 +125,16 @@ public final class Phone {
                 }
             }
         }
+    }
+
+    /** The user taps the address bar, types the text and presses Enter. */
+    public static void go(Activity activity, String text) {
+        EditText addressBar = (EditText) activity.findViewById(R.id.url);
+        addressBar.requestFocus();
+        settle();
+        addressBar.setText(text);
+        addressBar.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
     }
 
     /** Plays the soft keyboard: it shrinks the activity's content by more than 100 px when it goes up. */

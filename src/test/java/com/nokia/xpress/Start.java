@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -47,11 +46,7 @@ public class Start {
 
             String url = System.getProperty("url", "");
             if (!url.isEmpty()) {
-                EditText addressBar = (EditText) activity.findViewById(R.id.url);
-                addressBar.requestFocus();
-                addressBar.setText(url);
-                addressBar.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-                Phone.settle();
+                Phone.go(activity, url);
             }
             print(activity);
             screenshot(activity, new File("target/screenshot.png"));

@@ -16,9 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.nokia.xpress.Phone;
@@ -230,11 +228,7 @@ public class LongPressDownloadsAndLinksTest {
     }
 
     private void type(String text) {
-        EditText addressBar = (EditText) mActivity.findViewById(R.id.url);
-        addressBar.requestFocus();
-        addressBar.setText(text);
-        addressBar.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Phone.settle();
+        Phone.go(mActivity, text);
     }
 
     private void broadcast(Intent intent) {

@@ -13,7 +13,6 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -152,11 +151,7 @@ public class MenuSettingsAboutTest {
     }
 
     private static String loadPage(BrowserActivity activity, String url) {
-        EditText addressBar = (EditText) activity.findViewById(R.id.url);
-        addressBar.requestFocus();
-        addressBar.setText(url);
-        addressBar.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Phone.settle();
+        Phone.go(activity, url);
         return activity.getTabManager().getCurrentTab().getUrl();
     }
 }

@@ -30,15 +30,11 @@ import android.widget.ViewFlipper;
 
 import com.nokia.xpress.Phone;
 import com.nokia.xpress.R;
-import com.nokia.xpress.configuration.SearchEngineConfiguration;
-import com.nokia.xpress.memory.MemoryManager;
-import com.nokia.xpress.preferences.XpressSharedPreferences;
 import com.nokia.xpress.ui.components.MultiTabView;
 import com.nokia.xpress.ui.components.PageRenderView;
 import com.nokia.xpress.ui.components.Toolbar;
 import com.nokia.xpress.view.menus.CustomMenuEntry;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,25 +59,12 @@ public class PagesAndTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         mPhone = new Phone();
     }
 
     @After
-    public void tearDown() throws Exception {
-        Phone.settle();
+    public void tearDown() {
         mPhone.close();
-        newProcess();
-    }
-
-    /** As in a new process, the app's singletons start empty (they outlive a test here). */
-    private static void newProcess() throws Exception {
-        for (Class<?> c : new Class<?>[] {XpressSharedPreferences.class, SearchEngineConfiguration.class}) {
-            Field instance = c.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MemoryManager.unregisterAllMemoryComponents();
     }
 
     private void launch(Intent intent) {

@@ -33,7 +33,6 @@ import com.nokia.xpress.R;
 import com.nokia.xpress.autocomplete.SearchEngineAutoCompleteEntry;
 import com.nokia.xpress.configuration.SearchEngineConfiguration;
 import com.nokia.xpress.contentproviders.ConfigurationResourceProvider;
-import com.nokia.xpress.preferences.XpressSharedPreferences;
 import com.nokia.xpress.services.ConfigurationService;
 import com.nokia.xpress.services.ServiceHelper;
 import com.nokia.xpress.view.menus.CustomMenuEntry;

@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.widget.EditText;
 
 import com.nokia.xpress.Phone;
 import com.nokia.xpress.R;
@@ -87,11 +85,7 @@ public class FastlaneTest {
     }
 
     private static String loadPage(BrowserActivity activity, String text) {
-        EditText addressBar = (EditText) activity.findViewById(R.id.url);
-        addressBar.requestFocus();
-        addressBar.setText(text);
-        addressBar.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Phone.settle();
+        Phone.go(activity, text);
         return activity.getTabManager().getCurrentTab().getUrl();
     }
 }
