@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -42,7 +43,8 @@ public class Start {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putBoolean("lpv_enabled", Boolean.getBoolean("livepage")).commit();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            BrowserActivity activity = Phone.launch(intent).get();
+            ActivityController<BrowserActivity> controller = Phone.launch(intent);
+            BrowserActivity activity = controller.get();
 
             String url = System.getProperty("url", "");
             if (!url.isEmpty()) {
@@ -50,6 +52,7 @@ public class Start {
             }
             print(activity);
             screenshot(activity, new File("target/screenshot.png"));
+            controller.pause().stop().destroy();
         } finally {
             phone.close();
         }
