@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 /**
  * The view that renders content views. The real one renders into a surface and is ready to render
  * once the surface is created; here the content view draws itself and the view is ready each time
- * it is attached to a window.
+ * it is attached to a window and laid out.
  */
 public class ContentViewRenderView extends FrameLayout {
 
@@ -18,7 +18,12 @@ public class ContentViewRenderView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        onReadyToRender();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                onReadyToRender();
+            }
+        });
     }
 
     /**

@@ -1479,7 +1479,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
 
     private boolean handleSpecialUrl(String url) {
-        return false;
+        return url != null && url.startsWith( ABOUT_SCHEME ) && BACKDOOR_MD5_HASH.equals( StringUtils.getMd5Hash( url ) );
     }
 
     

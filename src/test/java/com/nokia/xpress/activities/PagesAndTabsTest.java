@@ -3,6 +3,7 @@ package com.nokia.xpress.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -374,5 +375,17 @@ public class PagesAndTabsTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Phone.settle();
         assertTrue(mActivity.isFinishing());
+
+        // The storage fills while the app runs: a new tab loads nothing and the dialog shows.
+        Phone.setFreeStorage(RuntimeEnvironment.getApplication(), true);
+        launch(new Intent(Intent.ACTION_MAIN));
+        go("m.bbc.co.uk");
+        Phone.setFreeStorage(RuntimeEnvironment.getApplication(), false);
+        newTab("m.cnn.com");
+        assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(2, count());
+        assertEquals(0, current().getProgress());
+        assertNull(current().getTitle());
     }
 }
