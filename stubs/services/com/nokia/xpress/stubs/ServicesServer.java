@@ -7,7 +7,7 @@
  * their path whatever their host; the configuration server is reached at http://127.0.0.1:port.
  *
  * Configuration server countries for the error paths: "XX" lists an entry with an invalid type,
- * "ZZ" names an icon that does not exist.
+ * "ZZ" names an icon that does not exist. Yandex has no menu icon, which is optional.
  */
 package com.nokia.xpress.stubs;
 
@@ -43,6 +43,7 @@ public class ServicesServer {
 
     private HttpServer mServer;
     private volatile boolean mFailing;
+    private volatile boolean mChunked;
 
     /**
      * Starts a server on a free loopback port.
@@ -75,6 +76,13 @@ public class ServicesServer {
      */
     public void setFailing(boolean failing) {
         mFailing = failing;
+    }
+
+    /**
+     * Sends every reply in chunks, without a Content-Length, while chunked is true.
+     */
+    public void setChunked(boolean chunked) {
+        mChunked = chunked;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -210,9 +218,9 @@ public class ServicesServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+    private void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, mChunked ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

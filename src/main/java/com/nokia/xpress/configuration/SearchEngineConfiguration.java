@@ -64,7 +64,7 @@ public class SearchEngineConfiguration {
 		this.mCountryProvider = provider;
 	}
 	
-	public static SearchEngineConfiguration getInstance(final Context context) {
+	public static synchronized SearchEngineConfiguration getInstance(final Context context) {
 		if (mInstance == null) {
 			synchronized (SearchEngineConfiguration.class) {
 				XpressSharedPreferences prefs = XpressSharedPreferences.getInstance();

@@ -186,6 +186,7 @@ public class LivePageAdapter extends ArrayAdapter<LivePageItem> implements NxnCo
 		int lineBreak = StringUtils.getLineBreak(title, numberOfChars - 1);
 		if(lineBreak == -1) {
 			titleLine1TextView.setText(title);
+			titleLine2TextView.setText("");
 		} else {
 			String title1 = title.substring(0, lineBreak + 1);
 			String title2 = title.substring(lineBreak+1, title.length());
@@ -225,6 +226,7 @@ public class LivePageAdapter extends ArrayAdapter<LivePageItem> implements NxnCo
 	public void reset() {
 		pause();
 		clear();
+		mLivePageItems.clear();
 
 		mInitStoriesRequested = false;
 	}

@@ -47,7 +47,7 @@ public class NxnConnector {
 
     private HttpConnectionFactory mConnectionFactory;
     private NxnConnectorListener mListener;
-    private boolean mRequestingImages = false;
+    private volatile boolean mRequestingImages = false;
 
 
     public NxnConnector(NxnConnectorListener listener, HttpConnectionFactory factory, Context applicationContext) {
@@ -227,15 +227,19 @@ public class NxnConnector {
                 }
             } catch (Exception e) {
                 item.imageFileName = null;
+                // a partial or empty image is not kept as cached
+                mContext.deleteFile(item.urlId + ".image");
             } finally {
                 if (imageConnection != null) {
                     imageConnection.closeConnection();
+                    imageConnection = null;
                 }
                 if(fileWriter != null){
                     try {
                         fileWriter.close();
                     } catch (IOException e) {
                     }
+                    fileWriter = null;
                 }
             }
         }

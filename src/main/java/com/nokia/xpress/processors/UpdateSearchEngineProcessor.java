@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,7 +141,7 @@ public class UpdateSearchEngineProcessor implements Processor {
             if (result)
             {
               //delete the existing database rows only if the icons are obtained
-                deleteAllRowsFromDatabase();
+                deleteAllRowsFromDatabase(valuesToInsert);
                 Log.debug(TAG, "Deleting old rows from the SQLite database");
                 // insert all the rows into the database
                 int rowCount = resolver.bulkInsert(ConfigurationResourceProvider.CONTENT_URI, valuesToInsert);
@@ -161,11 +163,17 @@ public class UpdateSearchEngineProcessor implements Processor {
     }
     
     /**
-     * Helper method to delete all the rows and icons 
+     * Helper method to delete all the rows and the icons that the new rows do not name
      */
-    private void deleteAllRowsFromDatabase()
+    private void deleteAllRowsFromDatabase(ContentValues[] newRows)
     {
      ContentResolver resolver=mContext.getContentResolver();
+     // an icon file that a new row names too now holds the new row's icon
+     List<String> newIcons = new ArrayList<String>();
+     for (ContentValues row : newRows) {
+         newIcons.add(row.getAsString("menu_icon"));
+         newIcons.add(row.getAsString("search_icon"));
+     }
      //get all rows of the database
      Cursor cursor=resolver.query(ConfigurationResourceProvider.CONTENT_URI, null, null, null, null);
      if(cursor!=null)
@@ -177,8 +185,12 @@ public class UpdateSearchEngineProcessor implements Processor {
                  // columns 5 and 6 hold the menu and search icon file names
                  String menuIconFileName=cursor.getString(5);
                  String searchIconFileName=cursor.getString(6);
-                 removeIcon(menuIconFileName);
-                 removeIcon(searchIconFileName);
+                 if (!newIcons.contains(menuIconFileName)) {
+                     removeIcon(menuIconFileName);
+                 }
+                 if (!newIcons.contains(searchIconFileName)) {
+                     removeIcon(searchIconFileName);
+                 }
              }while(cursor.moveToNext());
          }
          cursor.close();
@@ -208,7 +220,7 @@ public class UpdateSearchEngineProcessor implements Processor {
     }
 
     /**
-     * Helper method to delete icons
+     * Helper method to delete icons that no stored row names
      * @param searchEngine
      */
     private void removeIcons(JSONObject searchEngine)
@@ -218,12 +230,30 @@ public class UpdateSearchEngineProcessor implements Processor {
      String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
      if (menuicon_url != null) {
          String menuiconFileName = Util.prepareFilenameForIcon(host+menuicon_url);
-         removeIcon(menuiconFileName);
+         if (!isStoredIcon(menuiconFileName)) {
+             removeIcon(menuiconFileName);
+         }
      }
      if (searchicon_url != null) {
          String searchiconFileName = Util.prepareFilenameForIcon(host+searchicon_url);
-         removeIcon(searchiconFileName);
+         if (!isStoredIcon(searchiconFileName)) {
+             removeIcon(searchiconFileName);
+         }
      }
+    }
+
+    /**
+     * Helper method to tell whether a stored row names the icon file
+     */
+    private boolean isStoredIcon(String filename)
+    {
+        Cursor cursor = mContext.getContentResolver().query(ConfigurationResourceProvider.CONTENT_URI, null,
+                "menu_icon = ? OR search_icon = ?", new String[] {filename, filename}, null);
+        boolean stored = (cursor != null) && (cursor.getCount() > 0);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return stored;
     }
     
     /** 
@@ -270,9 +300,12 @@ public class UpdateSearchEngineProcessor implements Processor {
     {
         boolean result=true;
         String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
-        String menuicon_url=host+JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+        String menuicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
         String searchicon_url=host+JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
-        result &= requestForIcon(menuicon_url);
+        // the menu icon is optional
+        if (!TextUtils.isEmpty(menuicon_url)) {
+            result &= requestForIcon(host+menuicon_url);
+        }
         result &= requestForIcon(searchicon_url);
         return result;
     }

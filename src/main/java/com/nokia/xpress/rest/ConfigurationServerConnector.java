@@ -24,7 +24,7 @@ import org.json.JSONTokener;
 
 public class ConfigurationServerConnector {
 
-    public static final String CONFIGURATION_SERVER_DEFAULT_HOSTNAME = "http://config-server.example";
+    public static final String CONFIGURATION_SERVER_DEFAULT_HOSTNAME = "https://config-server.example";
 
     public static final String CONFIGURATION_SERVER_DEFAULT_PORT = "8080";
 
@@ -180,9 +180,11 @@ public class ConfigurationServerConnector {
                 mETag = mHttpConnection.getHeaderField("ETag");
             }
 
-            if (mResponseCode == HttpURLConnection.HTTP_OK && mHttpConnection.getContentLength() > 0) {
+            if (mResponseCode == HttpURLConnection.HTTP_OK && mHttpConnection.getContentLength() != 0) {
                 is = mHttpConnection.getInputStream();
-                is = new GZIPInputStream(is);
+                if ("gzip".equalsIgnoreCase(mHttpConnection.getHeaderField("Content-Encoding"))) {
+                    is = new GZIPInputStream(is);
+                }
 
                 String encoding = "UTF-8";
                 reader = new InputStreamReader(is, encoding);
@@ -202,6 +204,8 @@ public class ConfigurationServerConnector {
                 mJSONResponse = jsonObject.getJSONArray("searchengine");
             }
         } catch (Exception e) {
+            // the layout was not read: no success to report
+            mResponseCode = 0;
         } finally {
             try {
                 if (mHttpConnection != null) {

@@ -37,7 +37,7 @@ public class ServiceHelper {
     }
     
     
-    public static ServiceHelper getInstance(Context context) {
+    public static synchronized ServiceHelper getInstance(Context context) {
         if (mServiceHelper == null) {
             synchronized (ServiceHelper.class) {
                 mServiceHelper = new ServiceHelper(context);
@@ -51,7 +51,7 @@ public class ServiceHelper {
         return UUID.randomUUID().getLeastSignificantBits();
     }
     
-    public long startService(String action) {
+    public synchronized long startService(String action) {
         long requestId = 0;
         // check network availability
         if (HttpUtils.isNetworkAvailable(mContext)) {
@@ -86,7 +86,7 @@ public class ServiceHelper {
         return requestId;
     }
     
-    private void handleGetSearchEngineResponse(int resultCode, Bundle resultData) {
+    private synchronized void handleGetSearchEngineResponse(int resultCode, Bundle resultData) {
         Intent originalIntent = (Intent) resultData
                 .getParcelable(ConfigurationService.ORIGINAL_INTENT);
         if (originalIntent != null) {

@@ -20,9 +20,9 @@ public class FileUtils
             try
             {
                 fOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                image.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+                boolean compressed = image.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
                 fOut.flush();
-                result = true;
+                result = compressed;
             }
             catch (Exception ex)
             {

@@ -20,7 +20,7 @@ public abstract class Regulator
 
     protected abstract void run();
 
-    public void execute()
+    public synchronized void execute()
     {
         if (mDelayedTimerTask != null) mDelayedTimerTask.cancel();
 
@@ -38,8 +38,11 @@ public abstract class Regulator
                 @Override
                 public void run()
                 {
-                    Regulator.this.run();
-                    mLastExecution = currentTime;
+                    synchronized (Regulator.this)
+                    {
+                        Regulator.this.run();
+                        mLastExecution = currentTime;
+                    }
                 }
             };
 

@@ -26,11 +26,12 @@ public class StringUtils
         {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder out = new StringBuilder();
-            String line;
+            char[] buffer = new char[4096];
+            int count;
 
-            while ((line = reader.readLine()) != null)
+            while ((count = reader.read(buffer)) != -1)
             {
-                out.append(line);
+                out.append(buffer, 0, count);
             }
 
             text = out.toString();

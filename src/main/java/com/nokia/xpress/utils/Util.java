@@ -322,7 +322,7 @@ public class Util {
         if (urlEntry != null) {
             // strip all whitespace, then the leading scheme
             urlEntry = urlEntry.replaceAll("\\s*", "");
-            urlEntry = urlEntry.replaceFirst(URL_PATTERN, "");
+            urlEntry = urlEntry.replaceFirst("(?i)^" + URL_PATTERN, "");
         }
 
         return urlEntry;

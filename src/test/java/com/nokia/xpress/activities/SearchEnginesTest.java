@@ -41,6 +41,7 @@ import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -229,6 +230,16 @@ public class SearchEnginesTest {
         return rows.toString().trim();
     }
 
+    /** The icons the provider's rows name are in the app's files. */
+    private void assertIconsSaved(String country) {
+        Cursor c = mContext.getContentResolver().query(ROWS, null, null, null, null);
+        while (c.moveToNext()) { // columns 5 and 6: menu and search icon; a menu icon is optional
+            assertTrue(country, c.isNull(5) || mContext.getFileStreamPath(c.getString(5)).length() > 0);
+            assertTrue(country, mContext.getFileStreamPath(c.getString(6)).length() > 0);
+        }
+        c.close();
+    }
+
     private long readLong(String file) throws Exception {
         return new DataInputStream(mContext.openFileInput(file)).readLong();
     }
@@ -237,12 +248,7 @@ public class SearchEnginesTest {
     public void downloadStoresTheCountrysEnginesIconsAndCacheData() throws Exception {
         assertEquals(200, download()); // the phone's country is the US
         assertEquals(US_ROWS, rows(ROWS));
-        Cursor c = mContext.getContentResolver().query(ROWS, null, null, null, null);
-        while (c.moveToNext()) { // menu and search icons, downloaded into the app's files
-            assertTrue(mContext.getFileStreamPath(c.getString(5)).length() > 0);
-            assertTrue(mContext.getFileStreamPath(c.getString(6)).length() > 0);
-        }
-        c.close();
+        assertIconsSaved("US");
         assertEquals(86400, readLong(SearchEngineConfiguration.SE_MINIMUM_INTERVAL_SUBSEQUENT_REQUEST));
         long age = System.currentTimeMillis() - readLong(SearchEngineConfiguration.SE_TIMESTAMP_FILENAME);
         assertTrue(age >= 0 && age < 60000);
@@ -257,14 +263,25 @@ public class SearchEnginesTest {
     }
 
     @Test
-    public void rejectedEntryOrMissingIconLeavesTheOldRows() throws Exception {
+    public void rejectedEntryOrMissingIconLeavesTheOldRowsAndTheirIcons() throws Exception {
         assertEquals(200, download());
-        // XX: an entry of type 0; ZZ: an icon the server lacks; GB: a valid list, which replaces the rows.
-        for (String country : new String[] {"XX", "ZZ", "GB"}) {
+        // XX: an entry of type 0; ZZ: an icon the server lacks; GB, then RU (Yandex without a menu icon): valid
+        // lists, which replace the rows. The lists share icon addresses with the rows they find.
+        Map<String, String> expected = Map.of("XX", US_ROWS, "ZZ", US_ROWS, "GB", "1:1:Bing 2:2:Google 3:1:Yahoo",
+                "RU", "1:1:Bing 2:1:Google 5:2:Yandex");
+        for (String country : new String[] {"XX", "ZZ", "GB", "RU"}) {
             PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("search_engine_locale", country).commit();
             assertEquals(200, download());
-            assertEquals(country, country.equals("GB") ? "1:1:Bing 2:2:Google 3:1:Yahoo" : US_ROWS, rows(ROWS));
+            assertEquals(country, expected.get(country), rows(ROWS));
+            assertIconsSaved(country);
         }
+    }
+
+    @Test
+    public void chunkedLayoutIsStored() throws Exception {
+        mPhone.services().setChunked(true); // no Content-Length
+        assertEquals(200, download());
+        assertEquals(US_ROWS, rows(ROWS));
     }
 
     @Test

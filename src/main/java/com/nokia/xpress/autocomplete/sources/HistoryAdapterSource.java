@@ -132,7 +132,7 @@ public class HistoryAdapterSource extends AutoCompleteAdapterSource {
 						if (i == 0) {
 							selection = selectionString;
 						} else {
-							selection += " AND " + selectionString;
+							selection += " OR " + selectionString;
 						}
 					}
 					Uri historyContentUri = Uri.parse("content://org.chromium.chrome.browser.ChromeBrowserProvider/historyClear");
@@ -195,7 +195,7 @@ public class HistoryAdapterSource extends AutoCompleteAdapterSource {
 					if (trimKeyWord.length() > 0) {
 						try {
 							cur = mContentResolver.query(Uri.parse(HISTORY_AUTO_COMPLETE_URL),
-									null, "url", new String[]{ mText },
+									null, "url", new String[]{ trimKeyWord },
 									SORT_ORDER);
 						
 							if ( cur != null ) {

@@ -74,6 +74,18 @@ public class LivePageViewTest {
     }
 
     @Test
+    public void shortTitleInARecycledRowLeavesTheSecondLineEmpty() {
+        launch();
+        await(() -> mView.getCount() == 6);
+        for (int i = 0; i < 20 && mView.getLastVisiblePosition() < 5; i++) { // rows scrolled out are reused for those coming in
+            mView.scrollListBy(mView.getHeight() / 2);
+            Phone.settle();
+        }
+        assertEquals("Data rules vote next week", text(5, R.id.livepage_title_line1));
+        assertEquals("", text(5, R.id.livepage_title_line2));
+    }
+
+    @Test
     public void imagesAreSavedAtComputedSizeShownAndStaleOnesDeleted() throws Exception {
         File stale = new File(mContext.getFilesDir(), "0badcafe.image"); // a story no longer in the feed
         mContext.openFileOutput(stale.getName(), Context.MODE_PRIVATE).close();
