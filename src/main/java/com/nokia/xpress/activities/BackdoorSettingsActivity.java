@@ -51,6 +51,12 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
         }
 
         @Override
+        public void onDestroy() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        @Override
         public void onStart() {
             super.onStart();
 

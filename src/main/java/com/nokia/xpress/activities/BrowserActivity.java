@@ -582,7 +582,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                     final String searchUrl = mUrlToolbar.getSearchUrl();
 
                     if ( !TextUtils.isEmpty(searchUrl) ) {
-                        launchUrl = searchUrl + searchQuery;
+                        launchUrl = searchUrl + Uri.encode(searchQuery);
                     }
                 }
 
@@ -773,7 +773,9 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
         PageRenderView.staticDestroy( mActivityNativeWindow );
         mActivityNativeWindow = null;
         
-        mAutoCompleteListView.destroy();
+        if (mAutoCompleteListView != null) {
+            mAutoCompleteListView.destroy();
+        }
         
         MemoryManager.unregisterMemoryComponent(this);
         

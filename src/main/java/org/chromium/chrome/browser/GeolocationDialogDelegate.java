@@ -24,7 +24,7 @@ import org.chromium.ui.gfx.NativeWindow;
 public class GeolocationDialogDelegate implements DialogInterface.OnClickListener {
     
     private static final String TAG = GeolocationDialogDelegate.class.getName();
-    private static int mNativeGeolocationDialogDelegate = 0;
+    private int mNativeGeolocationDialogDelegate = 0;
     private static volatile boolean mIsDialogShown = false;
     private static boolean mGeolocationDialogEnable  = true;
     private AlertDialog mDialog;
@@ -71,6 +71,7 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
         }
 
         if (mIsDialogShown) {
+            nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
             return;
         }
 
@@ -79,6 +80,7 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
         try {
             PageRenderView tab = ((BrowserActivity)context).getTabManager().getCurrentTab();
             if (tab == null) {
+                nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
                 return;
             }
 
@@ -87,10 +89,12 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
             String gDomain = new URL (nativeGetRequestingFrame(mNativeGeolocationDialogDelegate)).getHost();
 
             if (!domain.equals(gDomain)) {
+                nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
                 return;
             }
 
             if (!tab.isShown()) {
+                nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
                 return;
             }
         } catch (Exception e) {
@@ -117,6 +121,7 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
         dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 mIsDialogShown = false;
+                nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
             }
         });
 

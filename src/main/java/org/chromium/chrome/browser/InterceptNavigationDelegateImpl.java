@@ -37,13 +37,15 @@ public class InterceptNavigationDelegateImpl implements InterceptNavigationDeleg
         } else if (url != null) {
             try {
                 Intent intent = Intent.parseUri(url , Intent.URI_INTENT_SCHEME);
-                if (intent.getData().getScheme().compareTo(WTAI) == 0) {
+                intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setSelector(null);
+                if (WTAI.equals(intent.getScheme())) {
                     String dataString = intent.getDataString();
                     boolean checkSchemeWtaiMc = dataString.startsWith(SCHEME_WTAI_MC);
                     if (checkSchemeWtaiMc) {
                         dataString = dataString.substring(SCHEME_WTAI_MC.length());
                         dataString = TEL + ":" +dataString;
                         intent = Intent.parseUri(dataString, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setSelector(null);
                         return launchIntent(intent);
                     }
                 }

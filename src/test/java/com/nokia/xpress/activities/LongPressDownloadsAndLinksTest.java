@@ -170,6 +170,15 @@ public class LongPressDownloadsAndLinksTest {
     }
 
     @Test
+    public void intentLinkStartsTheAppThatTakesItsDataAsABrowsableLink() {
+        type("intent://details?id=com.example.game#Intent;scheme=market;component=com.example.store/.Main;end");
+        Intent started = mPhoneApps.getNextStartedActivity();
+        assertEquals("market://details?id=com.example.game", started.getDataString());
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(started.getComponent());
+    }
+
+    @Test
     public void telAndWtaiLinksDialTheNumber() {
         choose(longPress("tel:5551234", null, 0), R.id.longpress_open_new_tab);
         assertEquals("tel:5551234", mPhoneApps.getNextStartedActivity().getDataString());
@@ -220,6 +229,7 @@ public class LongPressDownloadsAndLinksTest {
         ComponentName app = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
         if (scheme != null) {
             filter.addDataScheme(scheme);
         }

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -173,12 +174,32 @@ public class PagesAndTabsTest {
     }
 
     @Test
+    public void goOnTheSoftKeyboardLoadsTheAddress() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        EditText bar = (EditText) mActivity.findViewById(R.id.url);
+        bar.requestFocus();
+        bar.setText("m.bbc.co.uk");
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Phone.settle();
+        assertEquals("http://m.bbc.co.uk", current().getUrl());
+    }
+
+    @Test
+    public void enterOnTheShownAddressKeepsItsSchemeAndPort() {
+        launch(new Intent(Intent.ACTION_MAIN));
+        go("https://example.com:8443/news");
+        assertEquals("example.com/news", text(R.id.url));
+        go(text(R.id.url));
+        assertEquals("https://example.com:8443/news", current().getUrl());
+    }
+
+    @Test
     public void wordsAndAboutTextAreSearchedUnlessAboutPagesAreOn() {
         launch(new Intent(Intent.ACTION_MAIN));
         go("nokia x price");
-        assertEquals(BING + "nokia x price", current().getUrl());
+        assertEquals(BING + "nokia%20x%20price", current().getUrl());
         go("about://version");
-        assertEquals(BING + "about://version", current().getUrl());
+        assertEquals(BING + "about%3A%2F%2Fversion", current().getUrl());
 
         // Unless the debug setting "view about pages" is on
         PreferenceManager.getDefaultSharedPreferences(mActivity).edit()
@@ -224,8 +245,8 @@ public class PagesAndTabsTest {
 
     @Test
     public void anotherAppsSearchUsesTheCurrentEngine() {
-        launch(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lumia"));
-        assertEquals(BING + "lumia", current().getUrl());
+        launch(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lumia & co"));
+        assertEquals(BING + "lumia%20%26%20co", current().getUrl());
     }
 
     @Test

@@ -245,6 +245,9 @@ public class LivePageView extends ListView  {
             @SuppressLint("Recycle")
 			private void resetState() {
             	mInitY = -1;
+            	if (mVelocityTracker != null) {
+            	    mVelocityTracker.recycle();
+            	}
             	mVelocityTracker = null;
             	mPrevY = -1;
             	mEventInitialized = false;
@@ -640,7 +643,7 @@ public class LivePageView extends ListView  {
         if(position >= 0 && position < mAdapter.getCount()) {
             if(mCurrentStoryId == position) {
                 collapseStory();  
-                showHideToolbar(false);
+                showHideToolbar(true);
                 mCurrentView = TEASER_VIEW;
             }
         }
@@ -752,7 +755,7 @@ public class LivePageView extends ListView  {
         LivePageItem lpi = null;
         
         if(getMode() == SUMMARY_VIEW) {
-            int position = getPositionForView(mNextStoryView);
+            int position = getPositionForView(mCurrentStoryView);
             
             if(position != -1) {
             	lpi = mAdapter.getItem(position);

@@ -421,6 +421,8 @@ public class MultiTabView extends ListView implements
 
 			startAnimation(mOpenTabAnimationPhase1);
 
+		} else {
+			mInTransition = false;
 		}
 	}
 
@@ -446,6 +448,8 @@ public class MultiTabView extends ListView implements
 			titleBar.startAnimation(anim);
 			
 			startAnimation(mOpenTabAnimationPhase2);
+		} else {
+			mInTransition = false;
 		}
 	}
 	
@@ -655,6 +659,9 @@ public class MultiTabView extends ListView implements
 		mCurrentView = null;			
 		mInitX = -1;
 		mInitY = -1;
+		if (mVelocityTracker != null) {
+			mVelocityTracker.recycle();
+		}
 		mVelocityTracker = null;
 		mPrevX = -1;
 		mEventInitialized = false;

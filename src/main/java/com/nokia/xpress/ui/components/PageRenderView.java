@@ -217,9 +217,7 @@ public class PageRenderView
 
     @Override
     public int hashCode() {
-        int id = getId();
-        return ((mTitle != null) ? mTitle.hashCode() : 0) &
-                        ((mUrl != null) ? mUrl.hashCode() : 0) ^ id;
+        return getId();
     }
 
     @Override

@@ -72,6 +72,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 	private ImageButton mLiveViewButton;
 	private ImageButton mBrowserViewButton;
 	private String mActualUri;
+	private String mDisplayedUri; // The text shown for mActualUri
 	private boolean mToolbarIsAnimating = false;
 	private int mActualUriSpanStart = 0;
 	private int mActualUriSpanEnd = 0;
@@ -186,15 +187,17 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
-				if (event != null
-						&& (actionId == EditorInfo.IME_ACTION_GO || // Press
+				if (actionId == EditorInfo.IME_ACTION_GO || // Press
 																	// button
 																	// style
-								(event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event
-										.getAction() == KeyEvent.ACTION_DOWN))) { // Press
+								(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event
+										.getAction() == KeyEvent.ACTION_DOWN)) { // Press
 																					// enter
 																					// style
-					setText(mTextView.getText().toString());
+					// The shown text of the actual uri lacks its scheme and port
+					if (!mTextView.getText().toString().equals(mDisplayedUri)) {
+						setText(mTextView.getText().toString());
+					}
 					submitText();
 					handled = true;
 				}
@@ -641,6 +644,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 			mSecureIcon.setVisibility(GONE);
 			mTextView.setText(text);
 		}
+		mDisplayedUri = mTextView.getText().toString();
 		setDisplayText(!hasFocus());
 	}
 
@@ -818,7 +822,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 				setSearchEngineVisibility(true);
 			}
 			CharSequence searchText = getText();
-			mListener.onSearchEngineChanged(searchText, 0,
+			mListener.onSearchEngineChanged(searchText, selectedEngine.getId(),
 					searchText.length(), searchText.length());
 		}
 	}
@@ -853,7 +857,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 			if (!urlMatcher.find()) {
 				// url is not valid, form the search url from the search
 				// engine's search url and the query
-				url = mSearchEngineUrl + url;
+				url = mSearchEngineUrl + Uri.encode(url);
 			}
 		}
 
@@ -869,7 +873,9 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 	 */
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		if (mToolbarIsAnimating) {
+		if (mToolbarIsAnimating && (animation == mToolbarOutFromBottom
+				|| animation == mToolbarFadeOut || animation == mToolbarInFromBottom
+				|| animation == mToolbarFadeIn)) {
 			if (animation == mToolbarOutFromBottom) {
 				setVisibility(GONE);
 			} else if (animation == mToolbarFadeOut) {

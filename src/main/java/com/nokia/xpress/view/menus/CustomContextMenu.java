@@ -88,6 +88,7 @@ public class CustomContextMenu {
                 if (!mClicked) {
                     mListener.onDismiss(selectedEntry);
                 }
+                mClicked = false;
             }
         });
 

@@ -104,6 +104,7 @@ public class LivePageViewTest {
         Phone.settle();
         assertEquals(LivePageView.SUMMARY_VIEW, mView.getMode());
         assertNotEquals(View.VISIBLE, toolbar.getVisibility());
+        assertSame(mView.getItemAtPosition(1), mView.getLivePageItem());
 
         image(1).performClick();
         Phone.settle();
