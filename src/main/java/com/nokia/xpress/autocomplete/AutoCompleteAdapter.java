@@ -28,8 +28,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutoCompleteEntry> impleme
 
     private final HashMap<AutoCompleteAdapterSource, ArrayList<AutoCompleteEntry>> mAdapterSources;
     private final HashMap<DefaultAutoCompleteAdapterSource, ArrayList<AutoCompleteEntry>> mDefaultAdapterSources;
-    private final int TITLE_PADDINGTOP_WITH_URL = 17;
-    private final int TITLE_PADDINGTOP_WITHOUT_URL = 1;
+    private final int TITLE_PADDINGTOP_WITH_URL = 1;
+    private final int TITLE_PADDINGTOP_WITHOUT_URL = 17;
 
     private int mResource;
     private int mTextViewResourceId;
@@ -74,8 +74,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutoCompleteEntry> impleme
         AutoCompleteEntry model = getItem(position);
 
         if (view == null) {
-            LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflator.inflate(mResource, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(mResource, null);
         }
 
         if (model != null) {
@@ -93,9 +93,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<AutoCompleteEntry> impleme
             urlTextView.setText(urlText);
 
             if ((urlText != null) && (urlText.length() != 0)) {
-                titleTextView.setPadding(0, TITLE_PADDINGTOP_WITHOUT_URL, 0, 0);
-            } else {
                 titleTextView.setPadding(0, TITLE_PADDINGTOP_WITH_URL, 0, 0);
+            } else {
+                titleTextView.setPadding(0, TITLE_PADDINGTOP_WITHOUT_URL, 0, 0);
             }
 
             ImageView iconImageView = (ImageView) view.findViewById(mImageViewResourceId);

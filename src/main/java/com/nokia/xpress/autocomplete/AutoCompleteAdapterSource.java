@@ -81,8 +81,8 @@ public abstract class AutoCompleteAdapterSource {
                 imageData, 0, imageData.length)));
     }
 
-    protected Drawable getDrawable(int icon_pointer) {
-        return mResources.getDrawable(icon_pointer);
+    protected Drawable getDrawable(int iconResId) {
+        return mResources.getDrawable(iconResId);
     }
 
     protected abstract int getDefaultIconResourceId();

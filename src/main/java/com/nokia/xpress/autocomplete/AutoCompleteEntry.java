@@ -47,11 +47,11 @@ public class AutoCompleteEntry implements Comparable<AutoCompleteEntry> {
     public AutoCompleteEntry(Drawable icon, String titleEntry, String urlEntry, int priority) {
         mIcon = icon;
         mTitleEntry = titleEntry;
-        String dispalyUrl = null;
+        String displayUrl = null;
         if (urlEntry != null) {
-            dispalyUrl = Util.removeSchemaFromUrl(urlEntry);
+            displayUrl = Util.removeSchemaFromUrl(urlEntry);
         }
-        mDisplayableUrl = dispalyUrl;
+        mDisplayableUrl = displayUrl;
         mUrlEntry = urlEntry;
         mPriority = priority;
     }

@@ -16,6 +16,7 @@ import com.nokia.xpress.autocomplete.sources.BingAdapterSource;
 import com.nokia.xpress.autocomplete.sources.HistoryAdapterSource;
 import com.nokia.xpress.location.CountryProvider;
 import com.nokia.xpress.preferences.XpressSharedPreferences;
+import com.nokia.xpress.searchengine.SearchEngineFactory;
 import com.nokia.xpress.utils.Util;
 
 /**
@@ -238,12 +239,12 @@ public class AutoCompleteListView extends ListView implements Animation.Animatio
         XpressSharedPreferences sharedPreferences = XpressSharedPreferences.getInstance();
         int searchEngineId = sharedPreferences.getPreferredSearchEngineId();
         // 0: no preferred search engine
-        if (searchEngineId == 0) {
+        if (searchEngineId == SearchEngineFactory.UNDEFINED_ID) {
             searchEngineId = sharedPreferences.getAppDefaultSearchEngineId();
         }
         switch (searchEngineId) {
         // 1: Bing
-        case 1:
+        case SearchEngineFactory.BING_ID:
             newSource = new BingAdapterSource(context);
             break;
         }

@@ -54,7 +54,7 @@ public abstract class DefaultAutoCompleteAdapterSource extends AutoCompleteAdapt
 
         	String url = mTopSites[i].getUrl();
         	
-        	int imageId = mTopSites[i].getIcon_Pointer();
+        	int imageId = mTopSites[i].getIconResId();
     		mEntries.add(new AutoCompleteEntry(getDrawable(imageId), title, url, AutoCompleteEntry.MEDIUM_PRIORITY));
     		
         }

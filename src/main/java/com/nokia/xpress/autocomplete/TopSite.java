@@ -26,7 +26,7 @@ public class TopSite {
     /**
      * @return resource id of the site's icon
      */
-    public int getIcon_Pointer() {
+    public int getIconResId() {
         return mIconResId;
     }
 }

@@ -99,17 +99,17 @@ public class LivePageAdapter extends ArrayAdapter<LivePageItem> implements NxnCo
 			
 			// Load bitmap and set in image view
 			Bitmap image = null;
-			InputStream inputSteam = null;			
+			InputStream inputStream = null;			
 			if (item.imageFileName != null) {
 				try {
-					inputSteam = context.openFileInput(item.imageFileName);
-					image = BitmapFactory.decodeStream(inputSteam);
+					inputStream = context.openFileInput(item.imageFileName);
+					image = BitmapFactory.decodeStream(inputStream);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} finally {
-					if (inputSteam != null) {
+					if (inputStream != null) {
 						try {
-							inputSteam.close();
+							inputStream.close();
 						} catch (IOException e) {
 							// ignore
 						}
@@ -298,14 +298,14 @@ public class LivePageAdapter extends ArrayAdapter<LivePageItem> implements NxnCo
 	}
 	
 	@Override
-	public void onImageReceived(final int livePageItmPosition, LivePageItem item) {
+	public void onImageReceived(final int itemPosition, LivePageItem item) {
 		((Activity) getContext()).runOnUiThread(new Thread("Update NXN image") {
 			@Override
 			public void run() {
 				int startPos = mLivePageView.getFirstVisiblePosition();
 				int endPos = mLivePageView.getLastVisiblePosition();
 				
-				if (livePageItmPosition < startPos || livePageItmPosition > endPos) {
+				if (itemPosition < startPos || itemPosition > endPos) {
 					return;
 				}
 				
@@ -314,11 +314,11 @@ public class LivePageAdapter extends ArrayAdapter<LivePageItem> implements NxnCo
 	
 				// Find the visible livepage item that received an image and call postInvalidate for it since its <ImageView> has
 				// now received its image.			
-				for (int livePageItmIndx = 0; livePageItmIndx < mLivePageView.getChildCount(); ++livePageItmIndx) {
-					View view = mLivePageView.getChildAt(livePageItmIndx);
+				for (int childIndex = 0; childIndex < mLivePageView.getChildCount(); ++childIndex) {
+					View view = mLivePageView.getChildAt(childIndex);
 					int position = mLivePageView.getPositionForView(view);
 
-					if (position == livePageItmPosition) {
+					if (position == itemPosition) {
 						ImageView imageView = (ImageView) view.findViewById(mImageResourceId);
 						imageView.postInvalidate();
 						break;

@@ -1,6 +1,6 @@
 package com.nokia.xpress.livepage;
 
 public interface LivePageViewListener {
-	public void onLivePageScroll(int pageFirstItemIndex);
-	public void onFullStoryClicked(String URL);
+	public void onLivePageScroll(int scrollDirection);
+	public void onFullStoryClicked(String url);
 }

@@ -26,7 +26,7 @@ public class MemoryManager {
 			MemoryManager.freeMemory(getMemoryThresholdRequired(TRIM_MEMORY_RUNNING_CRITICAL));
 		}
 		
-		public void onConfigurationChanged(Configuration arg0) {
+		public void onConfigurationChanged(Configuration newConfig) {
 		}
 		
 		public void onTrimMemory(int level) {
@@ -44,23 +44,23 @@ public class MemoryManager {
 	}
 	
 	static int getMemoryThresholdRequired(int level){
-		int memoryThreshold = 1, allocatedMem = getFreeMemory();
+		int memoryThreshold = 1, freeMem = getFreeMemory();
 		
         switch (level) {
 
     		case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
     			print("Trim Memory Running Moderate");
-    			memoryThreshold = 50 - allocatedMem;
+    			memoryThreshold = 50 - freeMem;
     			break;
 
     		case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
     			print("Trim Memory Running Low");
-    			memoryThreshold = 75 - allocatedMem;
+    			memoryThreshold = 75 - freeMem;
     			break;
 
     		case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
     			print("Trim Memory Running Critical");
-    			memoryThreshold = 100 - allocatedMem;
+    			memoryThreshold = 100 - freeMem;
     			break;
     			
     		case ComponentCallbacks2.TRIM_MEMORY_BACKGROUND:
@@ -156,23 +156,23 @@ public class MemoryManager {
 	private synchronized static int freeMemory(int size){
 		print("freeMemory size = " + size);
 		printMemory();
-		int memoryFreed = size;
+		int memoryToFree = size;
 		
-		if(memoryFreed <= 0)
-			return memoryFreed;
+		if(memoryToFree <= 0)
+			return memoryToFree;
 		
 		Collection<WeakReference<BaseActivity>> memoryComponents = mMemoryComponents.values();
 		if(memoryComponents == null)
-			return memoryFreed;
+			return memoryToFree;
 		
 		Iterator<WeakReference<BaseActivity>> iterator = memoryComponents.iterator();
-		while(memoryFreed > 0 && iterator.hasNext()){
+		while(memoryToFree > 0 && iterator.hasNext()){
 			BaseActivity component = iterator.next().get();
 			if (component != null) {
-				memoryFreed = component.freeMemory(memoryFreed);
+				memoryToFree = component.freeMemory(memoryToFree);
 			}
 		}
-		return memoryFreed;
+		return memoryToFree;
 	}
 	
 	private synchronized static void printMemory(){

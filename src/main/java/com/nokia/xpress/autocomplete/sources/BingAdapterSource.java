@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.nokia.xpress.R;
 import com.nokia.xpress.autocomplete.AutoCompleteAdapterSource;
+import com.nokia.xpress.autocomplete.AutoCompleteEntry;
 import com.nokia.xpress.autocomplete.SearchEngineAutoCompleteEntry;
 import com.nokia.xpress.configuration.SearchEngineConfiguration;
 import com.nokia.xpress.net.JSONConnector;
@@ -80,9 +81,9 @@ public class BingAdapterSource extends AutoCompleteAdapterSource {
 	public BingAdapterSource(Context context) {
 		super(context);
 		
-		SearchEngineConfiguration domain = SearchEngineConfiguration.getInstance(context);
+		SearchEngineConfiguration configuration = SearchEngineConfiguration.getInstance(context);
 		
-		if( domain.getCountryProvider().getCountry().equalsIgnoreCase("IN")){
+		if( configuration.getCountryProvider().getCountry().equalsIgnoreCase("IN")){
 			mUrl = "http://m.bing.com/search/search.aspx?a=results&form=NKPBDE&mid=3206&pc=NOKMSB&q=";
 		}else{
 			mUrl = "http://m.bing.com/search/search.aspx?a=results&form=NKPBND&mid=3207&pc=NOKMSB&q=";
@@ -125,7 +126,7 @@ public class BingAdapterSource extends AutoCompleteAdapterSource {
 				StringBuilder buffer = new StringBuilder(mUrl);
 				buffer.append(URLEncoder.encode(results[i], "UTF-8"));
 
-				mEntries.add(new SearchEngineAutoCompleteEntry(getDefaultIcon(), title, buffer.toString(), 30));
+				mEntries.add(new SearchEngineAutoCompleteEntry(getDefaultIcon(), title, buffer.toString(), AutoCompleteEntry.LOW_PRIORITY));
 				
 			} catch (UnsupportedEncodingException e) {
 				Log.exception(e);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class HistoryAdapterSource extends AutoCompleteAdapterSource {
 
 	/**
-	 * Maximum number of results from SQLLite queries which are presented in the
+	 * Maximum number of results from SQLite queries which are presented in the
 	 * UI.
 	 */
 	public final static int REGULATED_MAXIMUM_RESULTS = 5;
@@ -118,7 +118,7 @@ public class HistoryAdapterSource extends AutoCompleteAdapterSource {
 		mContentResolver.delete(Uri.parse(HISTORY_AUTO_COMPLETE_URL), "_id ==?", new String[] { id });
 	}
 	
-	public void deleteHistroryEntry(final String[] urlSelection){
+	public void deleteHistoryEntry(final String[] urlSelection){
 		
 		try {
 			new Thread(new Runnable() {
@@ -222,7 +222,7 @@ public class HistoryAdapterSource extends AutoCompleteAdapterSource {
 											icon = getDrawable(favIcon);
 										
 										}
-										AutoCompleteEntry autoCompleteEntry = new AutoCompleteEntry(icon, title, url, 10);
+										AutoCompleteEntry autoCompleteEntry = new AutoCompleteEntry(icon, title, url, AutoCompleteEntry.HIGH_PRIORITY);
 										historyEntries.add(autoCompleteEntry);
 									} catch (Exception ex) {
 										Log.exception(ex);
