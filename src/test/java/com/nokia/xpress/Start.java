@@ -65,7 +65,7 @@ public class Start {
         EditText addressBar = (EditText) activity.findViewById(R.id.url);
         int engineId = toolbar.getSearchEngineId();
         String engine = engineId == 0 ? "none"
-                : SearchEngineConfiguration.getInstance(activity).getSerchEngineById(engineId).getName();
+                : SearchEngineConfiguration.getInstance(activity).getSearchEngineById(engineId).getName();
 
         System.out.println("== Xpress Browser ==");
         System.out.println("finishing:      " + activity.isFinishing());

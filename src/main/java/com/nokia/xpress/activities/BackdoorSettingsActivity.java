@@ -97,7 +97,7 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
 
             int defaultSearchEngineId = searchEngineConfiguration.fetchDefaultSearchEngineFromLocal();
             preference.setSummary(
-                    searchEngineConfiguration.getSerchEngineById(defaultSearchEngineId).getName());
+                    searchEngineConfiguration.getSearchEngineById(defaultSearchEngineId).getName());
 
             preference = findPreference(KEY_SEARCH_ENGINE_DEFAULT_SQLITE);
 
@@ -105,7 +105,7 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
             defaultSearchEngineId = searchEngineConfiguration.fetchDefaultSearchEngineFromSQLite();
             if (defaultSearchEngineId != 0) {
                 preference.setSummary(
-                        searchEngineConfiguration.getSerchEngineById(defaultSearchEngineId).getName());
+                        searchEngineConfiguration.getSearchEngineById(defaultSearchEngineId).getName());
             }
 
             preference = findPreference(KEY_SEARCH_ENGINE_SERVER_RESPONSE);
@@ -140,12 +140,12 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
             return s;
         }
 
-        public static void setServerResponceCode(Context context, String responceCode) {
+        public static void setServerResponseCode(Context context, String responseCode) {
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sp.edit();
 
-            editor.putString(KEY_SEARCH_ENGINE_SERVER_RESPONSE, responceCode);
+            editor.putString(KEY_SEARCH_ENGINE_SERVER_RESPONSE, responseCode);
             editor.commit();
         }
 

@@ -590,7 +590,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                 final boolean setOpener = (false == launchedByInternalIntent ? true : false);
                 PageRenderView tab;
 
-                boolean disableInterceptNavigation = Util.didNokiaXpressLaunchIteself(
+                boolean disableInterceptNavigation = Util.didNokiaXpressLaunchItself(
                         getApplicationContext(), intent);
 
                 if (!TextUtils.isEmpty(launchUrl)) {

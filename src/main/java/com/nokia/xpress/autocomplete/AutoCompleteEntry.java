@@ -49,7 +49,7 @@ public class AutoCompleteEntry implements Comparable<AutoCompleteEntry> {
         mTitleEntry = titleEntry;
         String displayUrl = null;
         if (urlEntry != null) {
-            displayUrl = Util.removeSchemaFromUrl(urlEntry);
+            displayUrl = Util.removeSchemeFromUrl(urlEntry);
         }
         mDisplayableUrl = displayUrl;
         mUrlEntry = urlEntry;

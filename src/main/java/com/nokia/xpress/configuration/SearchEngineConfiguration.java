@@ -117,8 +117,8 @@ public class SearchEngineConfiguration {
 		return this.mAppDefaultSearchEngine;
 	}
 
-	public void setSearchEngines(List<SearchEngine> mSearchEngines) {
-		this.mSearchEngines = mSearchEngines;
+	public void setSearchEngines(List<SearchEngine> searchEngines) {
+		this.mSearchEngines = searchEngines;
 	}
 
 	public List<SearchEngine> getSearchEngines() {
@@ -126,12 +126,12 @@ public class SearchEngineConfiguration {
 	}
 
 	public void setUserPreferredSearchEngine(
-			SearchEngine mUserPreferredSearchEngine) {
-		this.mUserPreferredSearchEngine = mUserPreferredSearchEngine;
+			SearchEngine userPreferredSearchEngine) {
+		this.mUserPreferredSearchEngine = userPreferredSearchEngine;
 		
 		int id = 0;
-		if( mUserPreferredSearchEngine != null){
-		    id = mUserPreferredSearchEngine.getId();
+		if( userPreferredSearchEngine != null){
+		    id = userPreferredSearchEngine.getId();
 		}
 		
 		XpressSharedPreferences.getInstance().setPreferredSearchEngineId(id);
@@ -196,11 +196,11 @@ public class SearchEngineConfiguration {
 	private List<SearchEngine> fetchSearchEngineOptionsFromSQLite(
 			SearchEngineFactory factory) {
 		final String SEARCH_ENGINE_AVAILABLE = "id > ?";
-		final String SEARCH_ENGBINE_AVAILABLE_COND_IDS[] = { "0" };
+		final String SEARCH_ENGINE_AVAILABLE_COND_IDS[] = { "0" };
 		final int ID_COLUMN_INDEX = 0;
 		final int NAME_COLUMN_INDEX = 1;
 		final int AUTO_COMPLETE_URL_COLUMN_INDEX = 4;
-		final int IMAGE_URL_COLUMN_INDEX = 3;
+		final int SEARCH_URL_COLUMN_INDEX = 3;
 		final int BROWSER_MENU_ICON_FILE_NAME_COLUMN_INDEX = 5;
 		final int WIDGET_SEARCH_ICON_FILE_NAME_COLUMN_INDEX = 6;
 
@@ -208,7 +208,7 @@ public class SearchEngineConfiguration {
 
 		ContentResolver cr = mContext.getContentResolver();
 		Cursor c = cr.query(ConfigurationResourceProvider.CONTENT_URI,
-				null, SEARCH_ENGINE_AVAILABLE, SEARCH_ENGBINE_AVAILABLE_COND_IDS,
+				null, SEARCH_ENGINE_AVAILABLE, SEARCH_ENGINE_AVAILABLE_COND_IDS,
 				null);
 		if (c != null) {
 
@@ -218,7 +218,7 @@ public class SearchEngineConfiguration {
 					String name = c.getString(NAME_COLUMN_INDEX);
 					String autoCompleteUrl = c
 							.getString(AUTO_COMPLETE_URL_COLUMN_INDEX);
-					String searchUrl = c.getString(IMAGE_URL_COLUMN_INDEX);
+					String searchUrl = c.getString(SEARCH_URL_COLUMN_INDEX);
 					String browserMenuIconFileName = c.getString(BROWSER_MENU_ICON_FILE_NAME_COLUMN_INDEX);
 					String widgetSearchIconFileName = c.getString(WIDGET_SEARCH_ICON_FILE_NAME_COLUMN_INDEX);
 					Drawable searchIconDrawable=null;
@@ -259,8 +259,8 @@ public class SearchEngineConfiguration {
 		InputStream inputStream = null;
 		Drawable icon=null;
 		try {
-			File _file = mContext.getFileStreamPath(fileName);
-			if(_file.exists()){
+			File file = mContext.getFileStreamPath(fileName);
+			if(file.exists()){
 			inputStream = mContext.openFileInput(fileName);
 			Bitmap bmp;
 			bmp = BitmapFactory.decodeStream(inputStream);
@@ -312,7 +312,7 @@ public class SearchEngineConfiguration {
 		
 		ContentResolver cr= mContext.getContentResolver();
 		
-		Uri uri = Uri.parse("content://com.nokia.xpress.provider.configuration.resources.searchengine/elements/" +
+		Uri uri = Uri.parse(ConfigurationResourceProvider.CONTENT_URL + "/" +
 							DEFAULT_SEARCH_ENGINE_TYPE);
 		
 		Cursor c = cr.query(uri,null,null,null,null);
@@ -340,8 +340,8 @@ public class SearchEngineConfiguration {
 		long time_stamp = 0;
 		InputStream inputStream = null;
 		try {
-			final File _file = mContext.getFileStreamPath(SE_TIMESTAMP_FILENAME);
-			if(_file.exists())
+			final File file = mContext.getFileStreamPath(SE_TIMESTAMP_FILENAME);
+			if(file.exists())
 			{
 				inputStream = mContext.openFileInput(SE_TIMESTAMP_FILENAME);
 				final DataInputStream dis = new DataInputStream(inputStream);
@@ -372,7 +372,7 @@ public class SearchEngineConfiguration {
 			new Thread() {
 				@Override
 				public void run() {
-					ServiceHelper.getInstance(mContext).startService("com.nokia.xpress.configuration_server.service");
+					ServiceHelper.getInstance(mContext).startService(ServiceHelper.ACTION_CONFIGURATION_SERVICE);
 				};
 			}.start();
 		}
@@ -392,7 +392,7 @@ public class SearchEngineConfiguration {
 			return false;
 	}
 	
-	public SearchEngine getSerchEngineById(int id){
+	public SearchEngine getSearchEngineById(int id){
 		final List<SearchEngine> options = getSearchEngines();
 		SearchEngine searchEngine = Util.findSearchEngineById(options, id);
 		return searchEngine;
@@ -403,8 +403,8 @@ public class SearchEngineConfiguration {
 		long min_subseq_interval = 0;
 		InputStream inputStream = null;
 		try {
-			final File _file = mContext.getFileStreamPath(SE_MINIMUM_INTERVAL_SUBSEQUENT_REQUEST);
-			if(_file.exists())
+			final File file = mContext.getFileStreamPath(SE_MINIMUM_INTERVAL_SUBSEQUENT_REQUEST);
+			if(file.exists())
 			{
 				inputStream = mContext.openFileInput(SE_MINIMUM_INTERVAL_SUBSEQUENT_REQUEST);
 				final DataInputStream dis = new DataInputStream(inputStream);

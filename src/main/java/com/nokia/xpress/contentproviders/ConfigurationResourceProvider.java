@@ -43,7 +43,7 @@ public class ConfigurationResourceProvider extends ContentProvider {
 	public static final String CONTENT_URL = "content://com.nokia.xpress.provider.configuration.resources.searchengine/elements";
 
 	public static final Uri CONTENT_URI = Uri
-			.parse("content://com.nokia.xpress.provider.configuration.resources.searchengine/elements");
+			.parse(CONTENT_URL);
 
 	private static final int ALLROWS = 1;
 	private static final int SINGLE_ROW = 2;
@@ -133,9 +133,9 @@ public class ConfigurationResourceProvider extends ContentProvider {
 		long rowID = mConfigDB.insert(TABLE_SE_CONFIG, KEY_AUTOCOMPLETE_URL,
 				values);
 		if (rowID > 0) {
-			Uri _uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
-			getContext().getContentResolver().notifyChange(_uri, null);
-			return _uri;
+			Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 
 		throw new SQLException("Failed to insert the row into " + uri);

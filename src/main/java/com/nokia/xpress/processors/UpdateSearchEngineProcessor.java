@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.text.TextUtils;
 
 import com.nokia.xpress.activities.BackdoorSettingsActivity;
+import com.nokia.xpress.configuration.SearchEngineConfiguration;
 import com.nokia.xpress.contentproviders.ConfigurationResourceProvider;
 import com.nokia.xpress.net.HttpConnectionFactory;
 import com.nokia.xpress.rest.ConfigurationServerConnector;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,14 +77,14 @@ public class UpdateSearchEngineProcessor implements Processor {
         // get the response code
         int responseCode = connector.getResponseCode();
         //setting the code to show in backdoor
-        BackdoorSettingsActivity.SearchEngineFragment.setServerResponceCode(mContext, responseCode + "");
-        if (responseCode == 200) {
+        BackdoorSettingsActivity.SearchEngineFragment.setServerResponseCode(mContext, responseCode + "");
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             // get the jsonarray response;
             JSONArray searchEngineList = connector.getResponse();
             //store the response
             storeResponse(searchEngineList);
         }
-        if (responseCode == 200 || responseCode == 304) {
+        if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             //update the last update time
             updateTimestamp();
             //store the max age
@@ -225,11 +227,11 @@ public class UpdateSearchEngineProcessor implements Processor {
      */
     private void removeIcons(JSONObject searchEngine)
     {
-     String menuicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+     String iconUrl=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
      String searchicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
      String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
-     if (menuicon_url != null) {
-         String menuiconFileName = Util.prepareFilenameForIcon(host+menuicon_url);
+     if (iconUrl != null) {
+         String menuiconFileName = Util.prepareFilenameForIcon(host+iconUrl);
          if (!isStoredIcon(menuiconFileName)) {
              removeIcon(menuiconFileName);
          }
@@ -270,7 +272,7 @@ public class UpdateSearchEngineProcessor implements Processor {
     /**
      * Helper method to find all icons and save them in the internal storage.
      * 
-     * @param searchEngineList - JSONAarray which contains the response
+     * @param searchEngineList - JSONArray which contains the response
      * @return - boolean - true if all the icons are saved or else false.
      */
     private boolean findIconsAndSave(JSONArray searchEngineList) 
@@ -300,11 +302,11 @@ public class UpdateSearchEngineProcessor implements Processor {
     {
         boolean result=true;
         String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
-        String menuicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+        String iconUrl=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
         String searchicon_url=host+JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
         // the menu icon is optional
-        if (!TextUtils.isEmpty(menuicon_url)) {
-            result &= requestForIcon(host+menuicon_url);
+        if (!TextUtils.isEmpty(iconUrl)) {
+            result &= requestForIcon(host+iconUrl);
         }
         result &= requestForIcon(searchicon_url);
         return result;
@@ -313,12 +315,12 @@ public class UpdateSearchEngineProcessor implements Processor {
     /**
      * Helper method which request for icon
      * 
-     * @param menuicon_url - url of the icon to request and save
+     * @param iconUrl - url of the icon to request and save
      */
-    private boolean requestForIcon(String menuicon_url)
+    private boolean requestForIcon(String iconUrl)
     {
       boolean result=true;
-      if(TextUtils.isEmpty(menuicon_url))
+      if(TextUtils.isEmpty(iconUrl))
       {
         result=false;   
       }
@@ -327,7 +329,7 @@ public class UpdateSearchEngineProcessor implements Processor {
        String countryCode=BackdoorSettingsActivity.SearchEngineFragment.getBackdoorCountryCode(mContext);
        ConfigurationServerConnector connector=
                new ConfigurationServerConnector(new HttpConnectionFactory(),mContext,countryCode);
-       result = connector.requestAndSaveImage(menuicon_url);
+       result = connector.requestAndSaveImage(iconUrl);
       }
       return result;
     }
@@ -350,12 +352,12 @@ public class UpdateSearchEngineProcessor implements Processor {
             String name = JSONHelper.getStringFromJSONObject(searchEngine, "name", null);
             String autocomplete_url = JSONHelper.getStringFromJSONObject(searchEngine, "autocomplete_url", null);
             String search_url = JSONHelper.getStringFromJSONObject(searchEngine, "search_url", null);
-            String menuicon_url = JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+            String iconUrl = JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
             String searchicon_url = JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
             String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
             String menuiconFileName = null, searchiconFileName = null;
-            if(!TextUtils.isEmpty(menuicon_url)) {
-                menuiconFileName = Util.prepareFilenameForIcon(host+menuicon_url);
+            if(!TextUtils.isEmpty(iconUrl)) {
+                menuiconFileName = Util.prepareFilenameForIcon(host+iconUrl);
             }
             if(!TextUtils.isEmpty(searchicon_url)) {
                 searchiconFileName = Util.prepareFilenameForIcon(host+searchicon_url);
@@ -416,20 +418,20 @@ public class UpdateSearchEngineProcessor implements Processor {
     void updateTimestamp() {
         long timestamp = System.currentTimeMillis();
         //storing timestamp in a file
-        storeInFile("se_config_timestamp", timestamp);
+        storeInFile(SearchEngineConfiguration.SE_TIMESTAMP_FILENAME, timestamp);
         Log.debug(TAG, "Storing the timestamp " + timestamp);
     }
     /**
      * Update the maximum age of the search engine layout
      */
     void storeMaxAge(long maxAge) {
-        storeInFile("se_min_interval_subseq_req", maxAge);
+        storeInFile(SearchEngineConfiguration.SE_MINIMUM_INTERVAL_SUBSEQUENT_REQUEST, maxAge);
     }
     /**
      * Store the etag of the search engine layout in internal storage
      */
     void storeETag(String etag) {       
-     storeInFile("se_request_etag", etag);   
+     storeInFile(SEARCHENGINE_REQUEST_ETAG, etag);   
     }
     /**
      * Helper method to fetch etag value from the internal storage (if present)
@@ -472,16 +474,16 @@ public class UpdateSearchEngineProcessor implements Processor {
      * Used to store Timestamp and Max Age
      * 
      * @param fileName
-     * @param timestamp
+     * @param value
      */
-    void storeInFile(String fileName,long timestamp)
+    void storeInFile(String fileName,long value)
     {
         OutputStream os = null;
         DataOutputStream dos = null;
         try {
             os = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             dos = new DataOutputStream(os);
-            dos.writeLong(timestamp);
+            dos.writeLong(value);
         } catch (FileNotFoundException e) {
             Log.debug(TAG, "Time stamp file doesn't exist");
         } catch (IOException e) {

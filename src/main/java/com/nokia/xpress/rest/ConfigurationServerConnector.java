@@ -34,7 +34,7 @@ public class ConfigurationServerConnector {
 
     private static final String REQUEST_METHOD_GET = "GET";
 
-    protected final String LOCALE_COUNTRY_CODE;
+    protected final String mCountryCode;
 
     private Context mContext;
 
@@ -87,7 +87,7 @@ public class ConfigurationServerConnector {
         if (httpConnectionFactory == null || countryCode == null) {
             throw new IllegalArgumentException();
         }
-        LOCALE_COUNTRY_CODE = countryCode;
+        mCountryCode = countryCode;
         mContext = context;
         mJSONResponse = null;
         mHttpConnectionFactory = httpConnectionFactory;
@@ -106,22 +106,22 @@ public class ConfigurationServerConnector {
         }
 
         OutputStream fos = null;
-        HttpConnection mHttpConnection = null;
+        HttpConnection connection = null;
         boolean ok = true;
         byte[] buf = new byte[4096];
         try {
-            mHttpConnection = mHttpConnectionFactory.create();
+            connection = mHttpConnectionFactory.create();
             try {
-                mHttpConnection.createConnection(iconUrl);
-                mHttpConnection.setRequestMethod(REQUEST_METHOD_GET);
+                connection.createConnection(iconUrl);
+                connection.setRequestMethod(REQUEST_METHOD_GET);
             } catch (IllegalStateException e1) {
                 ok = false;
             } catch (IOException e1) {
                 ok = false;
             }
 
-            if (mHttpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream is = mHttpConnection.getInputStream();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream is = connection.getInputStream();
                 fos = mContext.openFileOutput(Util.prepareFilenameForIcon(iconUrl), Context.MODE_PRIVATE);
                 int nread = is.read(buf);
                 do {
@@ -135,8 +135,8 @@ public class ConfigurationServerConnector {
             ok = false;
             e.printStackTrace();
         } finally {
-            if (mHttpConnection != null) {
-                mHttpConnection.closeConnection();
+            if (connection != null) {
+                connection.closeConnection();
             }
             if (fos != null) {
                 try {
@@ -153,36 +153,36 @@ public class ConfigurationServerConnector {
     /**
      * Method for retrieving Search engine layout.
      */
-    public void requestSearchEngineLayout(String iETag) {
-        HttpConnection mHttpConnection = null;
+    public void requestSearchEngineLayout(String eTag) {
+        HttpConnection connection = null;
         Reader reader = null;
         StringWriter writer = new StringWriter();
         InputStream is = null;
         try {
             final String[][] LAYOUT_QUERY_PARAMS = {
-                    {"device_country", LOCALE_COUNTRY_CODE},
+                    {"device_country", mCountryCode},
                     {"request_for", "searchengine"},
                     {"app_name", "aolxpress"}
             };
-            mHttpConnection = mHttpConnectionFactory.create();
+            connection = mHttpConnectionFactory.create();
 
-            String conentUrl = prepareRequestUrl(LAYOUT_QUERY_PARAMS);
-            mHttpConnection.createConnection(conentUrl);
-            mHttpConnection.setRequestMethod(REQUEST_METHOD_GET);
-            mHttpConnection.setRequestProperty("Cache-Control", "no-cache");
-            mHttpConnection.setRequestProperty("Accept-Encoding", "gzip");
-            mHttpConnection.setRequestProperty("If-None-Match", iETag);
+            String requestUrl = prepareRequestUrl(LAYOUT_QUERY_PARAMS);
+            connection.createConnection(requestUrl);
+            connection.setRequestMethod(REQUEST_METHOD_GET);
+            connection.setRequestProperty("Cache-Control", "no-cache");
+            connection.setRequestProperty("Accept-Encoding", "gzip");
+            connection.setRequestProperty("If-None-Match", eTag);
 
-            mResponseCode = mHttpConnection.getResponseCode();
+            mResponseCode = connection.getResponseCode();
 
             if (mResponseCode == HttpURLConnection.HTTP_OK || mResponseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                mMaxAge = getExpiration(mHttpConnection);
-                mETag = mHttpConnection.getHeaderField("ETag");
+                mMaxAge = getExpiration(connection);
+                mETag = connection.getHeaderField("ETag");
             }
 
-            if (mResponseCode == HttpURLConnection.HTTP_OK && mHttpConnection.getContentLength() != 0) {
-                is = mHttpConnection.getInputStream();
-                if ("gzip".equalsIgnoreCase(mHttpConnection.getHeaderField("Content-Encoding"))) {
+            if (mResponseCode == HttpURLConnection.HTTP_OK && connection.getContentLength() != 0) {
+                is = connection.getInputStream();
+                if ("gzip".equalsIgnoreCase(connection.getHeaderField("Content-Encoding"))) {
                     is = new GZIPInputStream(is);
                 }
 
@@ -208,8 +208,8 @@ public class ConfigurationServerConnector {
             mResponseCode = 0;
         } finally {
             try {
-                if (mHttpConnection != null) {
-                    mHttpConnection.closeConnection();
+                if (connection != null) {
+                    connection.closeConnection();
                 }
                 if (is != null) {
                     is.close();

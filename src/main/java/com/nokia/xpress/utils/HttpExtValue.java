@@ -72,8 +72,8 @@ public class HttpExtValue {
                             nIndex + 2 < nLength) {
                         byte    byTemp = 0;
 
-                        byTemp  = (byte)(AsciiHexToByte(byValues[nIndex+1]) << 0x04);
-                        byTemp += AsciiHexToByte(byValues[nIndex+2]);
+                        byTemp  = (byte)(asciiHexToByte(byValues[nIndex+1]) << 0x04);
+                        byTemp += asciiHexToByte(byValues[nIndex+2]);
                         byaOutput.write(byTemp);
                         nIndex += 2;
                     } else if ( byValues[nIndex] == '%' ) {
@@ -135,7 +135,7 @@ public class HttpExtValue {
         return strbOutput.toString();
     }
 
-    private static byte AsciiHexToByte( byte byHex ) {
+    private static byte asciiHexToByte( byte byHex ) {
 
         byte byByte = 0;
 

@@ -64,11 +64,11 @@ public class Util {
                 return super.put(key, value);
             }
         }
-        final Properties localmodelProp = new UpperCaseProperties();
+        final Properties properties = new UpperCaseProperties();
         InputStream is = null;
         try {
             is = context.getResources().openRawResource(resourceId);
-            localmodelProp.load(is);
+            properties.load(is);
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         } finally {
@@ -79,7 +79,7 @@ public class Util {
                 }
             }
         }
-        return localmodelProp.getProperty(property);
+        return properties.getProperty(property);
     }
 
     public static String parseContentDispositionParm(String contentDisposition, String key) {
@@ -318,7 +318,7 @@ public class Util {
      * @param urlEntry
      * @return String
      */
-    public static String removeSchemaFromUrl(String urlEntry) {
+    public static String removeSchemeFromUrl(String urlEntry) {
         if (urlEntry != null) {
             // strip all whitespace, then the leading scheme
             urlEntry = urlEntry.replaceAll("\\s*", "");
@@ -334,21 +334,21 @@ public class Util {
      * @param context
      * @return boolean
      */
-    public static boolean isGpsEnable(Context context) {
-        boolean isOpenGps = false;
+    public static boolean isLocationEnabled(Context context) {
+        boolean isEnabled = false;
         if (context != null) {
             LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             try {
                 if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    isOpenGps = true;
+                    isEnabled = true;
                 } else if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    isOpenGps = true;
+                    isEnabled = true;
                 }
             } catch (IllegalArgumentException e) {
                 android.util.Log.d(TAG, "Cannot acces Provider:");
             }
         }
-        return isOpenGps;
+        return isEnabled;
     }
 
     /**
@@ -451,15 +451,15 @@ public class Util {
      * @return true if URL is valid and the tab can load in it
      */
     public static boolean allowLoadInTab(PageRenderView tab, String urlToLoad) {
-        boolean isAllowTabLoadation = false;
+        boolean allowLoad = false;
         if (tab != null && urlToLoad != null) {
             // trying to load the same URL in a tab, which is already loaded, not allowed
             String currentTabURL = tab.getUrl();
             if (!urlToLoad.equals(currentTabURL)  || !tab.isContentViewAvailable()) {
-                isAllowTabLoadation = true;
+                allowLoad = true;
             }
         }
-        return isAllowTabLoadation;
+        return allowLoad;
     }
 
     /**
@@ -547,7 +547,7 @@ public class Util {
         }
     }
     
-    public static boolean didNokiaXpressLaunchIteself(Context context, Intent intent){
+    public static boolean didNokiaXpressLaunchItself(Context context, Intent intent){
         return context != null && intent != null && intent.getComponent() != null ?
                 context.getPackageName().equals(intent.getComponent().getPackageName()) : false;
     }

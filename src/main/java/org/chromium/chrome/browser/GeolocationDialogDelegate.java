@@ -52,13 +52,13 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
         assert window != null;
         Context context = window.getContext();
 
-        if(Util.isGpsEnable(context) == false) {
+        if(Util.isLocationEnabled(context) == false) {
             nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
             return;
         }
 
         mLocPrefs =
-            context.getSharedPreferences(GEOLOCATION_PREFERENCES, 0);
+            context.getSharedPreferences(GEOLOCATION_PREFERENCES, Context.MODE_PRIVATE);
         mReqFrame = nativeGetRequestingFrame(mNativeGeolocationDialogDelegate);
 
         if (mLocPrefs.contains(mReqFrame)) {
@@ -86,9 +86,9 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
 
             domain  = tab.getUrl();
             domain  = new URL(domain).getHost();
-            String gDomain = new URL (nativeGetRequestingFrame(mNativeGeolocationDialogDelegate)).getHost();
+            String requestingDomain = new URL (nativeGetRequestingFrame(mNativeGeolocationDialogDelegate)).getHost();
 
-            if (!domain.equals(gDomain)) {
+            if (!domain.equals(requestingDomain)) {
                 nativePermissionDecided(mNativeGeolocationDialogDelegate, false);
                 return;
             }
@@ -101,11 +101,11 @@ public class GeolocationDialogDelegate implements DialogInterface.OnClickListene
             e.printStackTrace();
         }
 
-        String domain_with_font = "<font color=\"#"+(Integer.toHexString(resources.getColor(R.color.link_color))).substring(2)+"\" >" +
+        String domainWithFont = "<font color=\"#"+(Integer.toHexString(resources.getColor(R.color.link_color))).substring(2)+"\" >" +
             domain + "</font>";
 
         String body = String.format(resources.getString(R.string.geolocation_message),
-                domain_with_font);
+                domainWithFont);
 
         LayoutInflater inflater =
             (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -50,7 +50,7 @@ public class InterceptNavigationDelegateImpl implements InterceptNavigationDeleg
                     }
                 }
 
-                List <ResolveInfo> resolveInfoList = getListOfActivivitiesThatCanHandleTheIntent(intent);
+                List <ResolveInfo> resolveInfoList = getListOfActivitiesThatCanHandleTheIntent(intent);
                 if (!resolveInfoList.isEmpty()) {
                     Collections.sort(resolveInfoList, resolveInfoCustomComparator);
                     if (shouldExternalAppHandleIntent(resolveInfoList)) {
@@ -86,7 +86,7 @@ public class InterceptNavigationDelegateImpl implements InterceptNavigationDeleg
         return shouldExternalAppHandleIntent;
     }
 
-    public List <ResolveInfo> getListOfActivivitiesThatCanHandleTheIntent(Intent intent) {
+    public List <ResolveInfo> getListOfActivitiesThatCanHandleTheIntent(Intent intent) {
         final int queryFlag =
             PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_INTENT_FILTERS;
         PackageManager pm = mContext.getPackageManager();
