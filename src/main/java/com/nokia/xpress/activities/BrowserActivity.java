@@ -943,7 +943,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
     public boolean isEnoughFsSpace()
     {
-        return FSManager.isMbSpaceAvailable(getApplicationContext(), 2L);
+        return FSManager.isMbSpaceAvailable(getApplicationContext(), FSManager.reservedFSThresholdMegabytes);
     }
 
     @Override
@@ -970,11 +970,11 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
     }
 
     @Override
-    public void onTabUpdated(PageRenderView tab, Bitmap thumbNail) {
+    public void onTabUpdated(PageRenderView tab, Bitmap thumbnail) {
 
         if( mState == State.MULTITABS_VIEW ) {
             // Update thumbnail
-            mTabManager.onTabUpdated(tab, thumbNail);
+            mTabManager.onTabUpdated(tab, thumbnail);
         }
     }
 

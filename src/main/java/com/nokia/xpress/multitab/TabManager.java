@@ -37,7 +37,6 @@ public class TabManager implements Saveable, MemoryComponent {
     private static final String JSON_CURRENT_TAB_KEY = "current";
 
     private final BrowserActivity mActivity;
-    // A list, not a hashed collection: a tab's hash code changes with its title and URL.
     private final List<PageRenderView> mTabs = new ArrayList<PageRenderView>();
     private PageRenderView mCurrentTab = null;
 

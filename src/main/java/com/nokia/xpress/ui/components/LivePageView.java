@@ -34,7 +34,7 @@ public class LivePageView extends ListView  {
     private View mPrevStoryView = null;
     private View mNextStoryView = null;
     protected LivePageAdapter mAdapter; 
-    protected int mCurrentView = TEASER_VIEW;
+    protected int mMode = TEASER_VIEW;
 
     private static final int ANIMATION_TIME = 350;
     
@@ -72,9 +72,9 @@ public class LivePageView extends ListView  {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean rval = true;
         
-        if(mCurrentView == TEASER_VIEW && ev.getAction() == MotionEvent.ACTION_DOWN) { 
+        if(mMode == TEASER_VIEW && ev.getAction() == MotionEvent.ACTION_DOWN) { 
             mInitialRawY = ev .getRawY();
-        } else if (mCurrentView == SUMMARY_VIEW && ev.getAction() == MotionEvent.ACTION_MOVE) {		
+        } else if (mMode == SUMMARY_VIEW && ev.getAction() == MotionEvent.ACTION_MOVE) {		
             return rval;
         }
         
@@ -106,7 +106,7 @@ public class LivePageView extends ListView  {
                 boolean rval = false;
                 boolean isFling = true;
                 
-                if(mCurrentView == TEASER_VIEW) {
+                if(mMode == TEASER_VIEW) {
                     switch(event.getAction()) { 
                         case MotionEvent.ACTION_DOWN:                 
                             mInitialRawY = event.getRawY();
@@ -467,7 +467,7 @@ public class LivePageView extends ListView  {
     }    
     
     public int getMode() {
-    	return mCurrentView;
+    	return mMode;
     }
     
     public void setListener(LivePageViewListener listener) {
@@ -503,7 +503,7 @@ public class LivePageView extends ListView  {
     
     public void resetView() {
         resetCurrentStory();
-        mCurrentView = TEASER_VIEW;
+        mMode = TEASER_VIEW;
         mAdapter.reset();
     }
     
@@ -521,94 +521,91 @@ public class LivePageView extends ListView  {
     
     private void updateStoryStateExpanded(int position) {
         if(position >= 0 && position < mAdapter.getCount()) {
-            LivePageItem lpi = (LivePageItem)mAdapter.getItem(position);
+            LivePageItem lpi = mAdapter.getItem(position);
             lpi.state = LivePageItem.STATE_FULL_STORY;
         }
     }
     
     private void updateStoryStateCollapsed(int position) {
         if(position >= 0 && position < mAdapter.getCount()) {
-            LivePageItem lpi = (LivePageItem)mAdapter.getItem(position);
+            LivePageItem lpi = mAdapter.getItem(position);
             lpi.state = LivePageItem.STATE_COLLAPSED;
         }
     }    
     
     private void updateStoryStateCollapsedTop(int position) {
         if(position >= 0 && position < mAdapter.getCount()) {
-            LivePageItem lpi = (LivePageItem)mAdapter.getItem(position);
+            LivePageItem lpi = mAdapter.getItem(position);
             lpi.state = LivePageItem.STATE_COLLAPSED_TOP;
         }
     }
     
     private void updateStoryStateCollapsedBottom(int position) {
         if(position >= 0 && position < mAdapter.getCount()) {
-            LivePageItem lpi = (LivePageItem)mAdapter.getItem(position);
+            LivePageItem lpi = mAdapter.getItem(position);
             lpi.state = LivePageItem.STATE_COLLAPSED_BOTTOM;
         }
     }
     
     private View getTextView(View parent) {
-        View view = parent.findViewById(R.id.livepage_text);
-        return view;
+        return parent.findViewById(R.id.livepage_text);
     }
 
     private View getImageHolderView(View parent) {
-        View view = parent.findViewById(R.id.livepage_image_holder);
-        return view;
+        return parent.findViewById(R.id.livepage_image_holder);
     }    
 
     private View getDomainView(View parent) {
-        View view = parent.findViewById(R.id.livepage_source);        
-        return view;
+        return parent.findViewById(R.id.livepage_source);
     }
     
     public void updateViewPerState(int position, View newView) {
         if(position >= 0 && position < mAdapter.getCount()) {
-            LivePageItem story = (LivePageItem)mAdapter.getItem(position);
+            LivePageItem story = mAdapter.getItem(position);
             updateViewPerState(position, newView, story.state);
         }
     }
     
     private void updateViewPerState(int position, View newView, int state) {
         if(position >= 0 && position < mAdapter.getCount()) {
-            View mImageHolder = getImageHolderView(newView);
-            View mTextHolder = getTextView(newView);
-            View mSource = getDomainView(newView);
+            View imageHolder = getImageHolderView(newView);
+            View textHolder = getTextView(newView);
+            View sourceView = getDomainView(newView);
     
             switch(state) {
                 case LivePageItem.STATE_COLLAPSED_TOP:
-                    mImageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_COLLAPSED_HEIGHT;
-                    mTextHolder.getLayoutParams().height = 0;
-                    mTextHolder.setBackgroundColor(TEXT_VIEW_COLLAPSED_BACKGROUND_COLOR);
-                    mSource.setVisibility(View.VISIBLE);
+                    imageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_COLLAPSED_HEIGHT;
+                    textHolder.getLayoutParams().height = 0;
+                    textHolder.setBackgroundColor(TEXT_VIEW_COLLAPSED_BACKGROUND_COLOR);
+                    sourceView.setVisibility(View.VISIBLE);
                     break;
                     
                 case LivePageItem.STATE_COLLAPSED:
-                    mImageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_COLLAPSED_HEIGHT;
-                    mTextHolder.getLayoutParams().height = TEXT_VIEW_COLLAPSED_HEIGHT;
-                    mTextHolder.setBackgroundColor(TEXT_VIEW_COLLAPSED_BACKGROUND_COLOR);
-                    mSource.setVisibility(View.VISIBLE);
+                    imageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_COLLAPSED_HEIGHT;
+                    textHolder.getLayoutParams().height = TEXT_VIEW_COLLAPSED_HEIGHT;
+                    textHolder.setBackgroundColor(TEXT_VIEW_COLLAPSED_BACKGROUND_COLOR);
+                    sourceView.setVisibility(View.VISIBLE);
                     break;
                     
                 case LivePageItem.STATE_COLLAPSED_BOTTOM:
-                    mImageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_COLLAPSED_HEIGHT;
-                    mTextHolder.getLayoutParams().height = TEXT_VIEW_COLLAPSED_HEIGHT;
-                    mTextHolder.setBackgroundColor(TEXT_VIEW_COLLAPSED_BACKGROUND_COLOR);
-                    mSource.setVisibility(View.GONE);
+                    imageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_COLLAPSED_HEIGHT;
+                    textHolder.getLayoutParams().height = TEXT_VIEW_COLLAPSED_HEIGHT;
+                    textHolder.setBackgroundColor(TEXT_VIEW_COLLAPSED_BACKGROUND_COLOR);
+                    sourceView.setVisibility(View.GONE);
                     break;
                     
                 case LivePageItem.STATE_FULL_STORY:
-                    mImageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_EXPANDED_HEIGHT;
-                    mTextHolder.getLayoutParams().height = TEXT_VIEW_EXPANDED_HEIGHT;
-                    mTextHolder.setBackgroundColor(TEXT_VIEW_EXPANDED_BACKGROUND_COLOR);
-                    mSource.setVisibility(View.VISIBLE);
+                    imageHolder.getLayoutParams().height = IMAGE_HOLDER_VIEW_EXPANDED_HEIGHT;
+                    textHolder.getLayoutParams().height = TEXT_VIEW_EXPANDED_HEIGHT;
+                    textHolder.setBackgroundColor(TEXT_VIEW_EXPANDED_BACKGROUND_COLOR);
+                    sourceView.setVisibility(View.VISIBLE);
                     break;
             }
         }            
     }
     
     public void itemViewCreated(int itemId, View itemView) {
-    	if(mCurrentView == SUMMARY_VIEW) {
+    	if(mMode == SUMMARY_VIEW) {
             if(itemId == mCurrentStoryId)  {
                 mCurrentStoryView = itemView;
             } else if(itemId == mCurrentStoryId - 1) {
@@ -621,15 +618,15 @@ public class LivePageView extends ListView  {
     
     public void onImageItemClick(int position) {
         if(position >= 0 && position < getCount()) { 
-            if(mCurrentView == TEASER_VIEW) {
+            if(mMode == TEASER_VIEW) {
                 expandStory(position);
                 showHideToolbar(false); 
-                mCurrentView = SUMMARY_VIEW;
+                mMode = SUMMARY_VIEW;
             } else {
                 if(mCurrentStoryId == position) {
                     collapseStory();
                     showHideToolbar(true);
-                    mCurrentView = TEASER_VIEW;
+                    mMode = TEASER_VIEW;
                 }
             }            
         }
@@ -644,13 +641,13 @@ public class LivePageView extends ListView  {
             if(mCurrentStoryId == position) {
                 collapseStory();  
                 showHideToolbar(true);
-                mCurrentView = TEASER_VIEW;
+                mMode = TEASER_VIEW;
             }
         }
     }
     
     public void onFullStoryItemClick(int position) {
-        LivePageItem story = (LivePageItem)mAdapter.getItem(position);
+        LivePageItem story = mAdapter.getItem(position);
         
         if(story != null && mListener != null) {
             mListener.onFullStoryClicked(story.url);

@@ -35,7 +35,7 @@ public class MultiTabView extends ListView implements
 	private static final int ANIMATION_DURATION = 125;
 	public static final int SCROLL_THRESHOLD = 10;
 	public static final int FLING_THRESHOLD = 60;
-	public static final int SCREEN_WIDTH = 480;
+	public static final int SCREEN_WIDTH = Globals.PORTRAIT_WIDTH;
 	public static final int THUMBNAIL_HEIGHT = 180;
 	public static final int THUMBNAIL_SIDE_PADDING = 45;
 
@@ -68,13 +68,13 @@ public class MultiTabView extends ListView implements
 		return mAdapter;
 	}
 	
-	public void setBitmap(int position, Bitmap map) {
+	public void setBitmap(int position, Bitmap bitmap) {
 		View view = getViewForPosition(position);
 		if (view != null) {
 			ImageView img = (ImageView) view.findViewById(R.id.tab_image);
 			img.setScaleType(ScaleType.MATRIX);
 			setImageMatrix(img);
-			img.setImageBitmap(map);
+			img.setImageBitmap(bitmap);
 		}
 	}
 
@@ -377,11 +377,11 @@ public class MultiTabView extends ListView implements
 
 		Animation animation = null;
 		if (toRight) {
-			animation = new XPositionAnimation(mActiveView, -(0
-					- mActiveView.getMeasuredWidth() - THUMBNAIL_SIDE_PADDING));
+			animation = new XPositionAnimation(mActiveView,
+					mActiveView.getMeasuredWidth() + THUMBNAIL_SIDE_PADDING);
 		} else {
-			animation = new XPositionAnimation(mActiveView, 0
-					- mActiveView.getMeasuredWidth() - THUMBNAIL_SIDE_PADDING);
+			animation = new XPositionAnimation(mActiveView,
+					-mActiveView.getMeasuredWidth() - THUMBNAIL_SIDE_PADDING);
 		}
 		mDeleteTabAnimationPhase1.addAnimation(animation);
 		startAnimation(mDeleteTabAnimationPhase1);
@@ -690,11 +690,11 @@ public class MultiTabView extends ListView implements
 		view.getLocationOnScreen(location);
 		int viewX = location[0];
 		int viewY = location[1];
-		int viewHeight = view.getWidth();
-		int viewWidth = view.getHeight();
+		int viewWidth = view.getWidth();
+		int viewHeight = view.getHeight();
 
 		// point is inside view bounds
-		boolean insideView = ((x > viewX && x < (viewX + viewHeight)) && (y > viewY && y < (viewY + viewWidth)));
+		boolean insideView = ((x > viewX && x < (viewX + viewWidth)) && (y > viewY && y < (viewY + viewHeight)));
 
 		return insideView;
 	}

@@ -42,7 +42,7 @@ public class PageRenderView
         public void onPageScrollUp(PageRenderView page);
         public void onPageScroll(PageRenderView page, int yDiff);
         public void onPageInsufficientFsSpace(PageRenderView page);
-        public void onTabUpdated(PageRenderView tab, Bitmap thumbNail);
+        public void onTabUpdated(PageRenderView tab, Bitmap thumbnail);
     }
 
     public static final int MEMORY_COST_PER_TAB = 25;
@@ -58,7 +58,7 @@ public class PageRenderView
     private int mOwnerTabId = -1;
     private boolean mIsEmptyWindow = true;
 
-    private boolean mDisableIntercepNavigationDelegate = false;
+    private boolean mInterceptNavigationDelegateDisabled = false;
 
     private TabBase   mTab;
     private String    mTitle;
@@ -95,10 +95,10 @@ public class PageRenderView
         mListener         = null;
         nativeWebContent  = 0;
 
-        FrameLayout.LayoutParams wrapContentSize =
+        FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
-        setLayoutParams(wrapContentSize);
+        setLayoutParams(layoutParams);
         setSurfaceVisibility(View.VISIBLE);
         // Set window background to be white
         setBackgroundColor(Color.WHITE);
@@ -115,18 +115,18 @@ public class PageRenderView
         this.nativeWebContent = nativeWebContent;
     }
 
-    public PageRenderView(Context c, int nativeWebContent, KeyboardStateListener mKeyboardListener) {
+    public PageRenderView(Context c, int nativeWebContent, KeyboardStateListener keyboardListener) {
         this(c, nativeWebContent);
-        this.mKeyboardListener = mKeyboardListener;
+        this.mKeyboardListener = keyboardListener;
     }
 
     public int getSiteInstanceId() {
         return mTab != null? mTab.getSiteInstanceId() : 0;
     }
 
-    public PageRenderView(Context c, KeyboardStateListener mKeyboardListener) {
+    public PageRenderView(Context c, KeyboardStateListener keyboardListener) {
         this(c);
-        this.mKeyboardListener = mKeyboardListener;
+        this.mKeyboardListener = keyboardListener;
     }
 
     @Override
@@ -142,15 +142,15 @@ public class PageRenderView
 
     public void updateThumbnail() {
         if (mTab != null) {
-            Bitmap tn = mTab.getBitmap();
-            FileUtils.saveImage(getContext(), getThumbnailFileName(), tn);
+            Bitmap thumbnail = mTab.getBitmap();
+            FileUtils.saveImage(getContext(), getThumbnailFileName(), thumbnail);
         }
     }
 
     private void updateThumbnailAsync(TabBase tab) {
         Bitmap bmp = tab.getBitmap();
-        UpdateThumbNailTask updateTNTask = new UpdateThumbNailTask(this, bmp);
-        updateTNTask.execute();
+        UpdateThumbnailTask task = new UpdateThumbnailTask(this, bmp);
+        task.execute();
     }
 
     public Bitmap getThumbnail() {
@@ -276,7 +276,7 @@ public class PageRenderView
                 }
             } else {
                 android.util.Log.i(TAG, "Loading url: " + url);
-                if (isIntercepNavigationDelegateDisable()) {
+                if (isInterceptNavigationDelegateDisabled()) {
                     mTab.bypassInterceptNavigation();
                 }
                 mTab.loadUrlWithSanitization(url);
@@ -338,7 +338,7 @@ public class PageRenderView
                 mListener.onPageInsufficientFsSpace(this);
             }
         } else if (mTab != null) {
-            if (isIntercepNavigationDelegateDisable()) {
+            if (isInterceptNavigationDelegateDisabled()) {
                 mTab.bypassInterceptNavigation();
             }
             mTab.refresh();
@@ -362,15 +362,15 @@ public class PageRenderView
     }
 
     public boolean isEnoughFsSpace() {
-        return FSManager.isMbSpaceAvailable(getContext(), 2L);
+        return FSManager.isMbSpaceAvailable(getContext(), FSManager.reservedFSThresholdMegabytes);
     }
 
     public boolean isEmptyWindow() {
         return mIsEmptyWindow;
     }
 
-    public static synchronized void staticDestroy(NativeWindow baNativeWindow) {
-        if (baNativeWindow == nativeWindow) {
+    public static synchronized void staticDestroy(NativeWindow window) {
+        if (window == nativeWindow) {
             nativeWindow = null;
         }
     }
@@ -468,9 +468,9 @@ public class PageRenderView
         return (mTab == null)? false: mTab.isLoadingDone();
     }
 
-    public void downloadFromContextMenu(String urlToDownloadLoad) {
+    public void downloadFromContextMenu(String urlToDownload) {
         if (mTab != null) {
-            mTab.downloadFromContextMenu(urlToDownloadLoad);
+            mTab.downloadFromContextMenu(urlToDownload);
         }
     }
 
@@ -508,14 +508,14 @@ public class PageRenderView
                 break;
             case MotionEvent.ACTION_UP:
                 if (mListener != null) {
-                    mListener.onPageScrollUp(PageRenderView.this);
+                    mListener.onPageScrollUp(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 float y = ev.getRawY();
                 int yDiff = (int) (y - mScrollY);
                 if (mListener != null) {
-                    mListener.onPageScroll(PageRenderView.this, yDiff);
+                    mListener.onPageScroll(this, yDiff);
                 }
                 break;
         }
@@ -576,12 +576,12 @@ public class PageRenderView
         return memCost;
     }
 
-    public boolean isIntercepNavigationDelegateDisable() {
-        return mDisableIntercepNavigationDelegate;
+    public boolean isInterceptNavigationDelegateDisabled() {
+        return mInterceptNavigationDelegateDisabled;
     }
 
     public void disableInterceptNavigationDelegate(boolean disable) {
-        mDisableIntercepNavigationDelegate = disable;
+        mInterceptNavigationDelegateDisabled = disable;
     }
 
     @Override
@@ -595,13 +595,13 @@ public class PageRenderView
         return realHint;
     }
 
-    private class UpdateThumbNailTask extends AsyncTask<Object, Void, Object> {
+    private class UpdateThumbnailTask extends AsyncTask<Object, Void, Object> {
 
         Bitmap thumbnail;
         PageRenderView tab;
         boolean fileSaveSuccess;
 
-        public UpdateThumbNailTask(PageRenderView tab, Bitmap bmp) {
+        public UpdateThumbnailTask(PageRenderView tab, Bitmap bmp) {
             super();
             this.thumbnail = bmp;
             this.tab = tab;

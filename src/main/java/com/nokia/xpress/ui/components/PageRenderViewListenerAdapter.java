@@ -25,6 +25,6 @@ public class PageRenderViewListenerAdapter implements PageRenderView.PageRenderV
     public void onPageInsufficientFsSpace(PageRenderView page) {}
 
     @Override
-    public void onTabUpdated(PageRenderView tab, Bitmap thumbNail) {}
+    public void onTabUpdated(PageRenderView tab, Bitmap thumbnail) {}
 
 }

@@ -87,7 +87,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 	private SearchEngineConfiguration mSearchEngineConfiguration;
 	private AlertDialog mSearchEngineDialog;
 	private Animation mDownIn, mDownOut, mUpIn, mUpOut, mToolbarInFromBottom,
-			mToolbarOutFromBottom, mToolbarFadeIn, mToolbarFadeOut,
+			mToolbarOutToBottom, mToolbarFadeIn, mToolbarFadeOut,
 			mMultitabUpIn, mMultitabDownOut; // Animations
 	private ImageButton mRefreshButton;
 	private ImageButton mCancelButton;
@@ -108,7 +108,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
     		mFlags = flags;
     	}
 
-    	public int getRefreshButtonlVisibility() {
+    	public int getRefreshButtonVisibility() {
     		return (mFlags & SHOW_REFRESH_BUTTON) != 0 ? VISIBLE : GONE;
     	}
 
@@ -420,9 +420,9 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 		mToolbarInFromBottom = AnimationUtils.loadAnimation(getContext(),
 				R.anim.slide_in_bottom_toolbar);
 		mToolbarInFromBottom.setAnimationListener(this);
-		mToolbarOutFromBottom = AnimationUtils.loadAnimation(getContext(),
+		mToolbarOutToBottom = AnimationUtils.loadAnimation(getContext(),
 				R.anim.slide_out_bottom_toolbar);
-		mToolbarOutFromBottom.setAnimationListener(this);
+		mToolbarOutToBottom.setAnimationListener(this);
 		mToolbarFadeIn = AnimationUtils.loadAnimation(getContext(),
 				R.anim.fade_in_animation);
 		mToolbarFadeIn.setAnimationListener(this);
@@ -473,7 +473,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 				if (!mToolbarIsAnimating && !visible
 						&& getVisibility() == VISIBLE) {
 					mToolbarIsAnimating = true;
-					startAnimation(mToolbarOutFromBottom);
+					startAnimation(mToolbarOutToBottom);
 				}
 				break;
 			}
@@ -873,10 +873,10 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 	 */
 	@Override
 	public void onAnimationEnd(Animation animation) {
-		if (mToolbarIsAnimating && (animation == mToolbarOutFromBottom
+		if (mToolbarIsAnimating && (animation == mToolbarOutToBottom
 				|| animation == mToolbarFadeOut || animation == mToolbarInFromBottom
 				|| animation == mToolbarFadeIn)) {
-			if (animation == mToolbarOutFromBottom) {
+			if (animation == mToolbarOutToBottom) {
 				setVisibility(GONE);
 			} else if (animation == mToolbarFadeOut) {
 				setVisibility(INVISIBLE);
@@ -925,8 +925,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 	 * @return Returns the actual progress in the range 0..10000.
 	 */
 	public int getProgress() {
-		int progress = mProgressDrawable.getLevel();
-		return progress;
+		return mProgressDrawable.getLevel();
 	}
 
 	/*
@@ -947,7 +946,7 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 			mClearUrlButton.setVisibility(status.getClearUrlButtonVisibility());
 			// Refresh and cancel buttons visibility based on the url state.
 			mCancelButton.setVisibility(status.getCancelButtonVisibility());
-			mRefreshButton.setVisibility(status.getRefreshButtonlVisibility());
+			mRefreshButton.setVisibility(status.getRefreshButtonVisibility());
 			mSecureIcon.setVisibility(mIsSecureUrl ? VISIBLE : GONE);
 			mProgressDrawable.setVisible(
 					status.getProgressBarVisibility() == VISIBLE, false);
@@ -991,52 +990,52 @@ public class Toolbar extends LinearLayout implements Animation.AnimationListener
 		String text = "";
 		switch (nWindows) {
 		case 1:
-			text = getContext().getString(R.string.windows1);;
+			text = getContext().getString(R.string.windows1);
 			break;
 		case 2:
-			text = getContext().getString(R.string.windows2);;
+			text = getContext().getString(R.string.windows2);
 			break;
 		case 3:
-			text = getContext().getString(R.string.windows3);;
+			text = getContext().getString(R.string.windows3);
 			break;
 		case 4:
-			text = getContext().getString(R.string.windows4);;
+			text = getContext().getString(R.string.windows4);
 			break;
 		case 5:
-			text = getContext().getString(R.string.windows5);;
+			text = getContext().getString(R.string.windows5);
 			break;
 		case 6:
-			text = getContext().getString(R.string.windows6);;
+			text = getContext().getString(R.string.windows6);
 			break;
 		case 7:
-			text = getContext().getString(R.string.windows7);;
+			text = getContext().getString(R.string.windows7);
 			break;
 		case 8:
-			text = getContext().getString(R.string.windows8);;
+			text = getContext().getString(R.string.windows8);
 			break;
 		case 9:
-			text = getContext().getString(R.string.windows9);;
+			text = getContext().getString(R.string.windows9);
 			break;
 		case 10:
-			text = getContext().getString(R.string.windows10);;
+			text = getContext().getString(R.string.windows10);
 			break;
 		case 11:
-			text = getContext().getString(R.string.windows11);;
+			text = getContext().getString(R.string.windows11);
 			break;
 		case 12:
-			text = getContext().getString(R.string.windows12);;
+			text = getContext().getString(R.string.windows12);
 			break;
 		case 13:
-			text = getContext().getString(R.string.windows13);;
+			text = getContext().getString(R.string.windows13);
 			break;
 		case 14:
-			text = getContext().getString(R.string.windows14);;
+			text = getContext().getString(R.string.windows14);
 			break;
 		case 15:
-			text = getContext().getString(R.string.windows15);;
+			text = getContext().getString(R.string.windows15);
 			break;
 		case 16:
-			text = getContext().getString(R.string.windows16);;
+			text = getContext().getString(R.string.windows16);
 			break;
 		}
 		return text;
