@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.nokia.xpress.R;
 import com.nokia.xpress.configuration.SearchEngineConfiguration;
+import com.nokia.xpress.searchengine.SearchEngineFactory;
 
 import java.util.Date;
 import java.util.List;
@@ -81,14 +82,14 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
             Context context = getActivity();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-            EditTextPreference textpreference =
+            EditTextPreference localePreference =
                     (EditTextPreference) findPreference(KEY_SEARCH_ENGINE_LOCALE);
 
-            if(TextUtils.isEmpty(textpreference.getText())) {
-                textpreference.setText(getBackdoorCountryCode(getActivity()));
+            if(TextUtils.isEmpty(localePreference.getText())) {
+                localePreference.setText(getBackdoorCountryCode(getActivity()));
             }
 
-            textpreference.setSummary(textpreference.getText());
+            localePreference.setSummary(localePreference.getText());
 
             SearchEngineConfiguration searchEngineConfiguration =
                     SearchEngineConfiguration.getInstance(getActivity());
@@ -103,7 +104,7 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
 
             // An id of 0 means no default search engine is stored in SQLite
             defaultSearchEngineId = searchEngineConfiguration.fetchDefaultSearchEngineFromSQLite();
-            if (defaultSearchEngineId != 0) {
+            if (defaultSearchEngineId != SearchEngineFactory.UNDEFINED_ID) {
                 preference.setSummary(
                         searchEngineConfiguration.getSearchEngineById(defaultSearchEngineId).getName());
             }
@@ -130,14 +131,12 @@ public class BackdoorSettingsActivity extends PreferenceActivity{
 
         public static String getSearchEngineHostName(Context context){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String s = sharedPref.getString(KEY_SEARCH_ENGINE_HOST, null);
-            return s;
+            return sharedPref.getString(KEY_SEARCH_ENGINE_HOST, null);
         }
 
         public static String getSearchEnginePort(Context context){
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-            String s = sharedPref.getString(KEY_SEARCH_ENGINE_PORT, null);
-            return s;
+            return sharedPref.getString(KEY_SEARCH_ENGINE_PORT, null);
         }
 
         public static void setServerResponseCode(Context context, String responseCode) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -51,6 +52,7 @@ import com.nokia.xpress.multitab.TabManager;
 import com.nokia.xpress.preferences.FastlaneNotification;
 import com.nokia.xpress.preferences.XpressSharedPreferences;
 import com.nokia.xpress.searchengine.SearchEngine;
+import com.nokia.xpress.searchengine.SearchEngineFactory;
 import com.nokia.xpress.ui.components.LivePageView;
 import com.nokia.xpress.ui.components.MultiTabView;
 import com.nokia.xpress.ui.components.PageRenderView;
@@ -145,9 +147,9 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
     private MultiTabView mMultiTabView;
     private RelativeLayout mTabsToolbar;
     private AutoCompleteListView mAutoCompleteListView;
-    private ImageView mTabsIcon;
+    private ImageView mAddTabButton;
 
-    private int mTabId = -1;
+    private int mExternallyOpenedTabId = -1;
 
     // Attribute used to track the animation.
     // The activity listens to mTabsToolbarFadeIn & mTabsToolbarFadeOut and updates the visibility of mTabsToolbar when they end.
@@ -354,7 +356,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 	        mMultiTabView.setMultiTabViewListener(this);
 	
 	        mTabsToolbar = (RelativeLayout)findViewById( R.id.add_tab_toolbar );
-	        mTabsIcon = (ImageView)findViewById( R.id.add_tab_button );
+	        mAddTabButton = (ImageView)findViewById( R.id.add_tab_button );
 	
 	        mUrlToolbar = (Toolbar)findViewById( R.id.url_toolbar );
 	        mUrlToolbar.setListener( this );
@@ -397,10 +399,10 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
         // Update the stored version name when the current version is newer
         XpressSharedPreferences sharedPreferences = XpressSharedPreferences.getInstance();
 
-        String old_ver = sharedPreferences.getVersionName();
-        String cur_ver = XpressApplication.getApplicationVersion();
-        if( StringUtils.versionCompare(cur_ver, old_ver) == 1 ) {
-            sharedPreferences.setVersionName( cur_ver );
+        String oldVersion = sharedPreferences.getVersionName();
+        String currentVersion = XpressApplication.getApplicationVersion();
+        if( StringUtils.versionCompare(currentVersion, oldVersion) == 1 ) {
+            sharedPreferences.setVersionName( currentVersion );
             sharedPreferences.save();
         }
     }
@@ -462,8 +464,8 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
     
     private void publishFastlane(){
-        FastlaneNotification fln = new FastlaneNotification();
-        if( fln.isEnabled() ){
+        FastlaneNotification fastlane = new FastlaneNotification();
+        if( fastlane.isEnabled() ){
             
             try{
                 if (mState == State.BROWSER_VIEW || mState == State.MULTITABS_VIEW) {
@@ -476,7 +478,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                             }
                             Bitmap bitmap = tab.getBitmap();
                             if (bitmap != null) {
-                                fln.pushNotification( this, bitmap, title, tab.getUrl());
+                                fastlane.pushNotification( this, bitmap, title, tab.getUrl());
                             }
                         }
                     }
@@ -556,7 +558,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
     private boolean processIntent( Intent intent ) {
 
-        boolean loadLatsUrl = false;
+        boolean browserStateInitialized = false;
             
         if (intent != null) {
 
@@ -587,7 +589,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                 }
 
                 // we set the opener only when it's not launched by internal intent
-                final boolean setOpener = (false == launchedByInternalIntent ? true : false);
+                final boolean setOpener = !launchedByInternalIntent;
                 PageRenderView tab;
 
                 boolean disableInterceptNavigation = Util.didNokiaXpressLaunchItself(
@@ -608,7 +610,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                     mTabManager.setCurrentTab(tab);
 
                     if( setOpener ) {
-                        mTabId = tab.getId();
+                        mExternallyOpenedTabId = tab.getId();
                     }
                 }
 
@@ -619,18 +621,18 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
                 if ( !TextUtils.isEmpty(launchUrl) || !TextUtils.isEmpty(mUrlToolbar.getSearchUrl()) ) {
                     // URL or search profile existed, nothing else to load
-                    loadLatsUrl = false;
+                    browserStateInitialized = false;
                 } else {
 
                     // No search profile and no URL, show search engine selection menu
 
                     if( setOpener ) {
-                        mTabId = 0;
+                        mExternallyOpenedTabId = 0;
                     }
 
                     initBrowserState();
                     setToolbarText(searchQuery);
-                    loadLatsUrl = true;
+                    browserStateInitialized = true;
 
                     // Show the menu once the toolbar has been laid out.
                     mUrlToolbar.post(new Runnable() {
@@ -646,7 +648,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             }
         }
 
-        return loadLatsUrl;
+        return browserStateInitialized;
     }
 
 
@@ -762,7 +764,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                 mPowerDownReceiver = null;
             }
 
-            unbindToSandboxServices();
+            unbindFromSandboxServices();
 
         }catch(IllegalArgumentException ie){
             Log.debug("IllegalArgumentException is thrown in BrowserActivity.onDestroy(). "+ie.getMessage());
@@ -840,7 +842,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                 mUrlToolbar.setVisibility(true, Globals.AnimationType.NONE);
 
                 // allow any orientation
-                setRequestedOrientation(-1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
                 // Refresh the options menu
                 this.invalidateOptionsMenu();
@@ -879,7 +881,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                     // Go the LivePage View
                     changeState( State.LIVEPAGE_VIEW, true);
                     handled = true;
-                } else if ( -1 != tabId && mTabId != tabId ) {
+                } else if ( -1 != tabId && mExternallyOpenedTabId != tabId ) {
                     // Go to Address bar with search engine menu
                     showAutoCompleteListView( AutocompleteState.SHOWN_NO_VKB);
                     mUrlToolbar.setVisibility(true, Globals.AnimationType.NONE);
@@ -889,7 +891,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                     handled = true;
                 } else {
                     // The closed tab was opened from an external application, exit
-                    mTabId = -1;
+                    mExternallyOpenedTabId = -1;
                     finish();
                 }
 
@@ -902,9 +904,9 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                 updateBrowserView(tabToSwitchTo);
                 
 
-                if (mTabId != -1 && tabId == mTabId) {
+                if (mExternallyOpenedTabId != -1 && tabId == mExternallyOpenedTabId) {
                     // The closed tab was opened from an external application, exit
-                    mTabId = -1;
+                    mExternallyOpenedTabId = -1;
                     finish();
                 } else {
                     setToolbarText(tabToSwitchTo.getUrl());
@@ -995,7 +997,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             switchToLoadState();
 
             // switch to portrait always
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             mUrlToolbar.setVisibility(false, Globals.AnimationType.FADE_OUT);
             setVisibilityTabsToolbar(true, Globals.AnimationType.FADE_IN);
@@ -1147,27 +1149,27 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             switch( state ) {
                 case LIVEPAGE_VIEW:
 
-                    setRequestedOrientation(1);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     switchView( animate, State.LIVEPAGE_VIEW );
 
                     // Check if previous state was Open Tabs View
                     if( prevState == State.MULTITABS_VIEW ) {
-                        if(  mLivePageView.getMode() == 0 )
+                        if(  mLivePageView.getMode() == LivePageView.TEASER_VIEW )
                             mUrlToolbar.setVisibility(true, animateViews ? Globals.AnimationType.FADE_IN : Globals.AnimationType.NONE );
 
                         setVisibilityTabsToolbar(false, animateViews ? Globals.AnimationType.FADE_OUT : Globals.AnimationType.NONE );
 
                     }
                     else {
-                        if( mLivePageView.getMode() == 0 ) {
+                        if( mLivePageView.getMode() == LivePageView.TEASER_VIEW ) {
                             animateViews = true;
                         }
                         else {
                             animateViews = false;
                         }
 
-                        if(  mLivePageView.getMode() == 1 )
+                        if(  mLivePageView.getMode() == LivePageView.SUMMARY_VIEW )
                             mUrlToolbar.setVisibility(false, animateViews ? Globals.AnimationType.FADE_OUT : Globals.AnimationType.NONE );
 
                         setVisibilityTabsToolbar(false, Globals.AnimationType.NONE);
@@ -1182,7 +1184,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                     break;
                 case BROWSER_VIEW:
 
-                    setRequestedOrientation( -1 );
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     mUrlToolbar.switchToBrowserViewIcon(animateViews);
                     mUrlToolbar.showMultiTabButton( animateViews );
 
@@ -1227,7 +1229,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
                         switchToLoadState();
                     }
 
-                    setRequestedOrientation( 1 );
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     mUrlToolbar.setVisibility(false, animateViews ? Globals.AnimationType.FADE_OUT : Globals.AnimationType.NONE );
                     setVisibilityTabsToolbar(true, animateViews ? Globals.AnimationType.FADE_IN : Globals.AnimationType.NONE );
 
@@ -1351,13 +1353,13 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
             case R.id.menu_item_share:
 
-                PageRenderView prv = mTabManager.getCurrentTab();
+                PageRenderView currentTab = mTabManager.getCurrentTab();
 
-                if (prv == null) {
+                if (currentTab == null) {
                     return result;
                 }
 
-                String url = prv.getUrl();
+                String url = currentTab.getUrl();
                 shareUrl(url);
                 result = true;
                 break;
@@ -1448,7 +1450,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
 
         changeState(State.BROWSER_VIEW, true );
 
-        if( handleSpecialUrl( url ) ) {
+        if( isBackdoorUrl( url ) ) {
             Intent intent = new Intent(this, BackdoorSettingsActivity.class);
             startActivity(intent);
         }
@@ -1480,7 +1482,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
     }
 
 
-    private boolean handleSpecialUrl(String url) {
+    private boolean isBackdoorUrl(String url) {
         return url != null && url.startsWith( ABOUT_SCHEME ) && BACKDOOR_MD5_HASH.equals( StringUtils.getMd5Hash( url ) );
     }
 
@@ -1668,11 +1670,11 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
     public void onTabCountUpdated(int count) {
         // No new tab can be added when 16 tabs are open
         if (count == 16) {
-            mTabsIcon.setEnabled( false );
-            mTabsIcon.setImageResource(R.drawable.add_new_tab_gone);
+            mAddTabButton.setEnabled( false );
+            mAddTabButton.setImageResource(R.drawable.add_new_tab_gone);
         } else {
-            mTabsIcon.setEnabled( true );
-            mTabsIcon.setImageResource(R.drawable.add_new_tab);
+            mAddTabButton.setEnabled( true );
+            mAddTabButton.setImageResource(R.drawable.add_new_tab);
         }
        
         // inform urlToolbar about tabs count changes
@@ -1883,12 +1885,12 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
                 Util.showDownloadsView(context);
             } else {
-                DownloadManager downMgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 final DownloadManager.Query query = new DownloadManager.Query();
                 
-                Long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 query.setFilterById(downloadId);
-                Cursor c = downMgr.query(query);
+                Cursor c = downloadManager.query(query);
 
                 if (c != null && c.moveToFirst()) {
                     int downloadStatus = 0;
@@ -1915,14 +1917,14 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
         }
     };
     
-    private ChildProcessServiceConnection mcpsc0 = new ChildProcessServiceConnection(this, 0);
-    private ChildProcessServiceConnection mcpsc1 = new ChildProcessServiceConnection(this, 1);
-    private ChildProcessServiceConnection mcpsc2 = new ChildProcessServiceConnection(this, 2);
+    private ChildProcessServiceConnection mChildProcessConnection0 = new ChildProcessServiceConnection(this, 0);
+    private ChildProcessServiceConnection mChildProcessConnection1 = new ChildProcessServiceConnection(this, 1);
+    private ChildProcessServiceConnection mChildProcessConnection2 = new ChildProcessServiceConnection(this, 2);
 
     
     private class ChildProcessServiceConnection implements ServiceConnection {
         
-        private boolean mHBound = false;
+        private boolean mBound = false;
         private final Context mContext;
         private final int mServiceId;
         private IChildProcessService mService;
@@ -1937,13 +1939,13 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             intent.setClassName(mContext, "org.chromium.content.app.SandboxedProcessService"+mServiceId);
             intent.setPackage("com.nokia.xpress");
             intent.putExtra( "com.google.android.apps.chrome.extra.native_library_name", "xpressengine" );
-            mHBound = mContext.bindService( intent, this, Context.BIND_AUTO_CREATE );
+            mBound = mContext.bindService( intent, this, Context.BIND_AUTO_CREATE );
         }
 
         void unbind() {
-            if ( mHBound ) {
+            if ( mBound ) {
                 mContext.unbindService(this);
-                mHBound = false;
+                mBound = false;
             }
         }
         @Override
@@ -2015,7 +2017,7 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             boolean noPreferred = preferredSearchEngine == null;
             boolean hasDefault = (defaultSearchEngine != null);
             // Search engine id 1 is Bing
-            boolean defaultIsBing = hasDefault && defaultSearchEngine.getId() == 1;
+            boolean defaultIsBing = hasDefault && defaultSearchEngine.getId() == SearchEngineFactory.BING_ID;
     
             if( noPreferred && !defaultIsBing ) {
                 mUrlToolbar.showSearchEngineSelectionMenu( false );
@@ -2059,9 +2061,9 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
             {
                 public void run()
                 {
-                    mcpsc0.bind();
-                    mcpsc1.bind();
-                    mcpsc2.bind();
+                    mChildProcessConnection0.bind();
+                    mChildProcessConnection1.bind();
+                    mChildProcessConnection2.bind();
                 }
             };
             
@@ -2070,12 +2072,12 @@ public class BrowserActivity extends BaseActivity implements AutoCompleteListVie
     }
     
     
-    private void unbindToSandboxServices() {
+    private void unbindFromSandboxServices() {
         
         if(INITIALIZE_NATIVE) {
-            mcpsc0.unbind();
-            mcpsc1.unbind();
-            mcpsc2.unbind();
+            mChildProcessConnection0.unbind();
+            mChildProcessConnection1.unbind();
+            mChildProcessConnection2.unbind();
         }
     }
 

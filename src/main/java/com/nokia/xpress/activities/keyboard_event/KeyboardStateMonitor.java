@@ -12,7 +12,7 @@ public class KeyboardStateMonitor implements ViewTreeObserver.OnGlobalLayoutList
 
     private View mTopLayout;
     private boolean mKeyboardUp;
-    private List<KeyboardStateListener> listeners = new ArrayList<>();
+    private List<KeyboardStateListener> mListeners = new ArrayList<>();
     private int mPrevHeight = -1;
     private int mPrevWidth = -1;
     private int mLayoutHeightChangeThreshold;
@@ -52,21 +52,21 @@ public class KeyboardStateMonitor implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     public void addKeyboardStateListener(KeyboardStateListener listener){
-        listeners.add(listener);
+        mListeners.add(listener);
     }
 
     public void removeKeyboardStateListener(KeyboardStateListener listener){
-        listeners.remove(listener);
+        mListeners.remove(listener);
     }
 
     void notifyKeyboardUp(){
-        for(KeyboardStateListener l :  listeners){
+        for(KeyboardStateListener l :  mListeners){
             l.onKeyboardUp();
         }
     }
 
     void notifyKeyboardDown(){
-        for(KeyboardStateListener l :  listeners){
+        for(KeyboardStateListener l :  mListeners){
             l.onKeyboardDown();
         }
     }
