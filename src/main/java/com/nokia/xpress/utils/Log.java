@@ -8,9 +8,9 @@ public class Log
     {
         android.util.Log.d(Globals.TAG, debugMessage);
     }
-    public static void debug(String Tag, String debugMessage)
+    public static void debug(String tag, String debugMessage)
     {
-        android.util.Log.d(Tag, debugMessage);
+        android.util.Log.d(tag, debugMessage);
     }
 
     public static void debug(String format, Object... args)

@@ -158,14 +158,14 @@ public class Util {
         if (strOriginal != null && strOriginal.isEmpty() == false) {
             strClean = new String[2];
 
-            String strMatch2 = "filename=", strMatch = "filename*=";
+            String strPlainMatch = "filename=", strExtendedMatch = "filename*=";
             int nQuote1 = -1, nQuote2 = -1;
 
             // extract the plain filename
             // allow spaces between the equals sign and the opening quote
-            int nIndex = strOriginal.indexOf(strMatch2);
+            int nIndex = strOriginal.indexOf(strPlainMatch);
             if (nIndex > -1) {
-                nQuote1 = nIndex + strMatch2.length();
+                nQuote1 = nIndex + strPlainMatch.length();
                 nQuote2 = strOriginal.indexOf('"', nIndex);
                 for (int i = nQuote1; i < nQuote2; ++i) {
                     if (strOriginal.charAt(i) != ' ') {
@@ -204,9 +204,9 @@ public class Util {
             }
 
             // extract the extended filename
-            nIndex = strOriginal.indexOf(strMatch);
+            nIndex = strOriginal.indexOf(strExtendedMatch);
             if (nIndex > -1) {
-                nIndex += strMatch.length();
+                nIndex += strExtendedMatch.length();
 
                 // skip spaces after the equals sign
                 for (; nIndex <= (strOriginal.length() - 1) && strOriginal.charAt(nIndex) == ' '; ++nIndex)
