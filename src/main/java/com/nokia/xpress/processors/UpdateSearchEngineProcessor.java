@@ -227,11 +227,11 @@ public class UpdateSearchEngineProcessor implements Processor {
      */
     private void removeIcons(JSONObject searchEngine)
     {
-     String iconUrl=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+     String menuicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
      String searchicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
      String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
-     if (iconUrl != null) {
-         String menuiconFileName = Util.prepareFilenameForIcon(host+iconUrl);
+     if (menuicon_url != null) {
+         String menuiconFileName = Util.prepareFilenameForIcon(host+menuicon_url);
          if (!isStoredIcon(menuiconFileName)) {
              removeIcon(menuiconFileName);
          }
@@ -302,11 +302,11 @@ public class UpdateSearchEngineProcessor implements Processor {
     {
         boolean result=true;
         String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
-        String iconUrl=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+        String menuicon_url=JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
         String searchicon_url=host+JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
         // the menu icon is optional
-        if (!TextUtils.isEmpty(iconUrl)) {
-            result &= requestForIcon(host+iconUrl);
+        if (!TextUtils.isEmpty(menuicon_url)) {
+            result &= requestForIcon(host+menuicon_url);
         }
         result &= requestForIcon(searchicon_url);
         return result;
@@ -352,12 +352,12 @@ public class UpdateSearchEngineProcessor implements Processor {
             String name = JSONHelper.getStringFromJSONObject(searchEngine, "name", null);
             String autocomplete_url = JSONHelper.getStringFromJSONObject(searchEngine, "autocomplete_url", null);
             String search_url = JSONHelper.getStringFromJSONObject(searchEngine, "search_url", null);
-            String iconUrl = JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
+            String menuicon_url = JSONHelper.getStringFromJSONObject(searchEngine, "menu_icon", null);
             String searchicon_url = JSONHelper.getStringFromJSONObject(searchEngine, "search_icon", null);
             String host = ConfigurationServerConnector.getSearchEngineHostURI(mContext);
             String menuiconFileName = null, searchiconFileName = null;
-            if(!TextUtils.isEmpty(iconUrl)) {
-                menuiconFileName = Util.prepareFilenameForIcon(host+iconUrl);
+            if(!TextUtils.isEmpty(menuicon_url)) {
+                menuiconFileName = Util.prepareFilenameForIcon(host+menuicon_url);
             }
             if(!TextUtils.isEmpty(searchicon_url)) {
                 searchiconFileName = Util.prepareFilenameForIcon(host+searchicon_url);
