@@ -501,6 +501,7 @@ public final class R {
         public static final int never=0x7f0b005f;
         public static final int new_private_window=0x7f0b0090;
         public static final int new_stories_available=0x7f0b0051;
+        public static final int new_tab=0x7f0b00b5;
         public static final int no=0x7f0b0043;
         public static final int okay=0x7f0b006f;
         public static final int open_img_in_new=0x7f0b00b2;
